@@ -32,10 +32,10 @@ public final class AboutScreen extends Screen
     // The bar moves in steps of 100 / 3 = 33, so the three stepTransition calls below show 33, 66
     // and 99 before endTransition hides it.
     startTransition(100, 3);
-    background = Assets.getImage((byte) 4);
+    background = Assets.loadImage((byte) 4);
     stepTransition();
-    texts.addElement(Strings.getInstance().get("TXT_ABOUT1"));
-    texts.addElement(Strings.getInstance().get("TXT_ABOUT2"));
+    texts.addElement(Strings.getInstance().getLines("TXT_ABOUT1"));
+    texts.addElement(Strings.getInstance().getLines("TXT_ABOUT2"));
     // Each stored entry is cast to String[], so each strings lookup must return an array of lines.
     lines = (String[]) texts.elementAt(lineIndex);
     stepTransition();
@@ -59,7 +59,7 @@ public final class AboutScreen extends Screen
     stepTransition();
     endTransition();
     // State 1 is SCR_STATE_IN: the title shakes until charIndex reaches the end of
-    // Tables.shakeTable.
+    // GameMenuScreen.shakeTable.
     state = 1;
     charIndex = 0;
   }
@@ -109,8 +109,8 @@ public final class AboutScreen extends Screen
     {
       case Screen.SCR_STATE_IN: 
       {
-        // Stops on the last index, so paint's Tables.shakeTable[charIndex] stays in range.
-        if (charIndex >= Tables.shakeTable.length - 1)
+        // Stops on the last index, so paint's GameMenuScreen.shakeTable[charIndex] stays in range.
+        if (charIndex >= GameMenuScreen.shakeTable.length - 1)
         {
           state = Screen.SCR_STATE_NORMAL;
         }
@@ -138,7 +138,7 @@ public final class AboutScreen extends Screen
       {
         drawFire(g);
         g.setFont(UiCanvas.smallBoldFont);
-        UiCanvas.drawOutlinedText(g, 0x333333, 0xFFFFFF, Strings.getInstance().title, Tables.shakeTable[charIndex], 40, Graphics.TOP | Graphics.HCENTER);
+        UiCanvas.drawOutlinedText(g, 0x333333, 0xFFFFFF, Strings.getInstance().title, GameMenuScreen.shakeTable[charIndex], 40, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {

@@ -60,6 +60,10 @@ public final class GameCanvas extends UiCanvas implements Runnable
   	public byte mode;
 
 	public static FrameSprite font;
+	/**
+	 * x of the menu rows, which MenuItem draws at 8.
+	 */
+	public static final int menuX = 8;
   	/**
   	 * Parallel to slotColors; both have 22 entries.
   	 */
@@ -190,7 +194,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				font.drawFrame(d,
 						14,
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						1);
 				break;
 
@@ -202,11 +206,11 @@ public final class GameCanvas extends UiCanvas implements Runnable
                 
 				font.drawFrame(d,
 						14,
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						1);
 				font.drawFrame(d,
 						163 - font.getWidth(),
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						8);
 				break;
 
@@ -218,11 +222,11 @@ public final class GameCanvas extends UiCanvas implements Runnable
                 
 				font.drawFrame(d,
 						14,
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						1);
 				font.drawFrame(d,
 						163 - font.getWidth(),
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						8);
 				break;
 
@@ -234,7 +238,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
                 
 				font.drawFrame(d,
 						14,
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						1);
 				break;
 
@@ -246,11 +250,11 @@ public final class GameCanvas extends UiCanvas implements Runnable
                 
 				font.drawFrame(d,
 						14,
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						1);
 				font.drawFrame(d,
 						163 - font.getWidth(),
-						OPT_DIALOG_Y + OPT_DIALOG_H - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - font.getHeight(),
 						8);
 				break;
 
@@ -502,6 +506,14 @@ public final class GameCanvas extends UiCanvas implements Runnable
 	public final void hideNotify()
 	{
 		stopThread();
+	}
+
+	/**
+	 * A new colour on every call, so the win and lose caption flashes.
+	 */
+	public final int getFlashColor()
+	{
+		return random.nextInt() & 0xFFFFFF;
 	}
 
 	public final int nextRandom()

@@ -126,12 +126,12 @@ public final class GameMenuScreen extends Screen implements Listener {
         Assets.load();
         // Assets.sprites must be set before buildMenu, because a type 11 item builds its
         // FrameSprite from it.
-        Assets.sprites = Assets.getImage((byte)8);
-        this.headerImage = Assets.getImage((byte)4);
+        Assets.sprites = Assets.loadImage((byte)8);
+        this.headerImage = Assets.loadImage((byte)4);
         stepTransition();
-        this.footerImage = Assets.getImage((byte)6);
+        this.footerImage = Assets.loadImage((byte)6);
         stepTransition();
-        this.backgroundImage = Assets.getImage((byte)7);
+        this.backgroundImage = Assets.loadImage((byte)7);
         stepTransition();
         this.buildMenu(this.game.roundIndex, this.game.subIndex);
         stepTransition();
@@ -1004,7 +1004,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     this.game.roundInfo.setPlayer(seat, position);
                     this.game.roundInfo.setSeatOffset(position);
                     this.dialog.clearResult();
-                    this.dialog.reportPlayer(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
+                    this.dialog.reportSeated(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
                     break;
                 }
                 break;
@@ -1031,7 +1031,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
                 this.game.roundInfo = new GameTable(remoteName, -1, (gameMode == 0) ? 31 : 51, true);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.dialog.createGame(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
+                this.dialog.reportPlayer(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
                 this.showLeftArrow = true;
                 break;
             }

@@ -23,7 +23,7 @@ public final class GameTable implements Listener
 
     public String subtitle = null;
 
-    public int x;
+    public int tableId;
 
     public long startTime;
 
@@ -119,7 +119,7 @@ public final class GameTable implements Listener
     {
         this.name = name;
         this.subtitle = "";
-        this.x = x;
+        this.tableId = x;
         this.limit = limit;
 
         this.state = 0;
@@ -195,7 +195,7 @@ public final class GameTable implements Listener
 
         if (networked && turn != 0)
         {
-        	session.reportResult(this.x, this.seatOffset);
+        	session.reportResult(this.tableId, this.seatOffset);
         }
 
         dirty = true;
@@ -243,7 +243,7 @@ public final class GameTable implements Listener
 			{
 	            hand = Deck.create();
 
-	            session.reportCommand(x, seatOrder[turn], 1, hand.toText());
+	            session.reportCommand(tableId, seatOrder[turn], 1, hand.toText());
 			}
         }
         else
@@ -818,7 +818,7 @@ public final class GameTable implements Listener
     {
 		Assets.load();
 
-		Graphics g = Assets.offscreen;
+		Graphics g = Assets.bufferGraphics;
 
 		g.drawImage(Assets.load().tableImage, 0, 0, 0);
 
@@ -1091,7 +1091,7 @@ public final class GameTable implements Listener
         case 0: case 2:
 
         	if (networked && session != null && !isBusy() && !session.hasWork()) {
-        		session.reportSeat(x, this.seatOffset);
+        		session.reportSeat(tableId, this.seatOffset);
             }
 
         	break;
@@ -1099,7 +1099,7 @@ public final class GameTable implements Listener
         case 1:
 
         	if (networked && session != null && !isBusy() && !session.hasWork()) {
-        		session.reportLeave(x, this.seatOffset);
+        		session.reportLeave(tableId, this.seatOffset);
             }
 
         	break;
@@ -1116,7 +1116,7 @@ public final class GameTable implements Listener
         		if (turn != 0 && !isBusy()) {
 
         			if (session != null && !session.hasWork())
-                        session.reportResult(x, this.seatOffset);
+                        session.reportResult(tableId, this.seatOffset);
         		}
         		else if (turn == 0 && !isBusy())
 					finishRound();
@@ -1165,7 +1165,7 @@ public final class GameTable implements Listener
         	}
         	else if (!isBusy() && !session.hasWork() && session != null && !session.hasWork())
         	{
-        		session.reportResult(x, this.seatOffset);
+        		session.reportResult(tableId, this.seatOffset);
         	}
 
         	break;
@@ -1611,7 +1611,7 @@ public final class GameTable implements Listener
     	if (dirty)
     		render();
 
-        g.drawImage(Assets.load().boardImage, 0, 0, 0);
+        g.drawImage(Assets.load().buffer, 0, 0, 0);
 
 		drawHud(g);
 
@@ -1669,14 +1669,14 @@ public final class GameTable implements Listener
 			if (phase == 1)
 			{
 				// The rest of the deck, then the card on its way with its shadow.
-				if (hand.remaining() > 4)
+				if (hand.size() > 4)
 				{
 					for (int i = 0; i < 4; i ++)
 						g.drawImage(Assets.load().cardBack, baseX - i, baseY - i * 2, 0);
 				}
 				else
 				{
-					for (int i = 1; i < hand.remaining(); i ++)
+					for (int i = 1; i < hand.size(); i ++)
 						g.drawImage(Assets.load().cardBack, baseX - i, baseY - i * 2, 0);
 				}
 
@@ -1737,8 +1737,8 @@ public final class GameTable implements Listener
             {
             	offset ++;
 
-				int arrowHeight = GameCanvas.getInstance().arrowSprite.getHeight();
-				int arrowWidth = GameCanvas.getInstance().arrowSprite.getWidth();
+				int arrowHeight = GameCanvas.getInstance().font.getHeight();
+				int arrowWidth = GameCanvas.getInstance().font.getWidth();
 				int y = (players[seatOrder[turn]].centerY - 16) - (UiCanvas.buttonHeight) + arrowHeight;
 
                 g.setFont(UiCanvas.smallFontAlt);
@@ -1753,12 +1753,12 @@ public final class GameTable implements Listener
 
                 if (this.blinkFrame < 4)
 				{
-	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
+	                GameCanvas.getInstance().font.drawFrame(g,
 	                    88 - arrowWidth / 2,
                         y - arrowHeight,
                         3);
 
-	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
+	                GameCanvas.getInstance().font.drawFrame(g,
                         88 - arrowWidth / 2,
                         y + (UiCanvas.buttonHeight) - arrowHeight,
                         2);
@@ -1795,8 +1795,8 @@ public final class GameTable implements Listener
 
 			if (turn == 0)
             {
-				int arrowHeight = GameCanvas.getInstance().arrowSprite.getHeight();
-				int arrowWidth = GameCanvas.getInstance().arrowSprite.getWidth();
+				int arrowHeight = GameCanvas.getInstance().font.getHeight();
+				int arrowWidth = GameCanvas.getInstance().font.getWidth();
 				int y = (players[seatOrder[turn]].centerY - 16) - (UiCanvas.buttonHeight) + arrowHeight;
 
                 g.setFont(UiCanvas.smallFontAlt);
@@ -1811,12 +1811,12 @@ public final class GameTable implements Listener
 
                 if (this.blinkFrame < 4)
 				{
-	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
+	                GameCanvas.getInstance().font.drawFrame(g,
 	                    88 - arrowWidth / 2,
                         y - arrowHeight,
                         3);
 
-	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
+	                GameCanvas.getInstance().font.drawFrame(g,
                         88 - arrowWidth / 2,
                         y + (UiCanvas.buttonHeight) - arrowHeight,
                         2);

@@ -30,10 +30,10 @@ public final class SplashScreen extends Screen
     
 	final void init()
 	{
-		Assets.getInstance();
-		logoImage = Assets.getImage((byte)2);
-		Assets.getInstance();
-		fadeImage = Assets.getImage((byte)3);
+		Assets.load();
+		logoImage = Assets.loadImage((byte)2);
+		Assets.load();
+		fadeImage = Assets.loadImage((byte)3);
 
 		// Load the strings
 		Strings.getInstance();
@@ -45,7 +45,7 @@ public final class SplashScreen extends Screen
 		SaveData.getInstance().loadStats();
 
 		// Large font
-		Image source = Assets.getImage((byte)0);
+		Image source = Assets.loadImage((byte)0);
 		GameCanvas.getInstance();
 		// Frames are square, each as wide as the source image is tall.
 		GameCanvas.font = new FrameSprite(source, source.getHeight(), source.getHeight());

@@ -64,28 +64,28 @@ public final class StatsScreen extends Screen {
         SaveData.getInstance();
         switch (this.category) {
             case 0:
-                categoryName = Strings.get().category0Name;
+                categoryName = Strings.getInstance().category0Name;
                 statLine0 = Integer.toString(SaveData.category0Score);
                 statLine1 = Integer.toString(SaveData.category0Count);
                 statLine2 = Integer.toString(SaveData.category0Best);
                 statLine3 = GameCanvas.formatTime(SaveData.category0Time, true, false);
                 break;
             case 1:
-                categoryName = Strings.get().category1Name;
+                categoryName = Strings.getInstance().category1Name;
                 statLine0 = Integer.toString(SaveData.category1Score);
                 statLine1 = Integer.toString(SaveData.category1Count);
                 statLine2 = Integer.toString(SaveData.category1Best);
                 statLine3 = GameCanvas.formatTime(SaveData.category1Time, true, false);
                 break;
             case 2:
-                categoryName = Strings.get().category2Name;
+                categoryName = Strings.getInstance().category2Name;
                 statLine0 = Integer.toString(SaveData.category2Score);
                 statLine1 = Integer.toString(SaveData.category2Count);
                 statLine2 = Integer.toString(SaveData.category2Best);
                 statLine3 = GameCanvas.formatTime(SaveData.category2Time, true, false);
                 break;
             case 3:
-                categoryName = Strings.get().category3Name;
+                categoryName = Strings.getInstance().category3Name;
                 statLine0 = Integer.toString(SaveData.category3Score);
                 statLine1 = Integer.toString(SaveData.category3Count);
                 statLine2 = Integer.toString(SaveData.category3Best);
@@ -102,14 +102,14 @@ public final class StatsScreen extends Screen {
         startTransition(100, 4);
         GameCanvas.getInstance();
         this.navSprite = GameCanvas.font;
-        Assets.init();
-        Assets.frameStrip = Assets.load((byte) 8);
+        Assets.load();
+        Assets.frameStrip = Assets.loadImage((byte) 8);
 
-        Assets.init();
+        Assets.load();
         Image strip = Assets.frameStrip;
-        Assets.init();
+        Assets.load();
         int stripHeight = Assets.frameStrip.getHeight();
-        Assets.init();
+        Assets.load();
         // The frame width is the strip height, so the strip is cut into square frames. FrameSprite
         // throws IllegalArgumentException if the strip width is not a multiple of its height.
         this.categoryIcon = new FrameSprite(strip, stripHeight, Assets.frameStrip.getHeight());
@@ -124,11 +124,11 @@ public final class StatsScreen extends Screen {
         // This is the centre of the area right of the icon. 88 is half the 176-pixel width used
         // for clipping, so a 24-pixel icon gives 88 + 32 / 2 = 104.
         this.centerX = 88 + (8 + this.categoryIcon.getWidth()) / 2;
-        this.headerImage = Assets.load((byte) 4);
+        this.headerImage = Assets.loadImage((byte) 4);
         stepTransition();
-        this.footerImage = Assets.load((byte) 6);
+        this.footerImage = Assets.loadImage((byte) 6);
         stepTransition();
-        this.backgroundImage = Assets.load((byte) 7);
+        this.backgroundImage = Assets.loadImage((byte) 7);
         stepTransition();
         endTransition();
         this.loadCategory();
@@ -219,7 +219,7 @@ public final class StatsScreen extends Screen {
                 // The exit prompt opens only when the host state is 0; otherwise FIRE has no
                 // effect.
                 if (this.host.getState() == 0) {
-                    this.host.setPage((byte) 5, "", Strings.get().exitPrompt);
+                    this.host.setPage((byte) 5, "", Strings.getInstance().exitPrompt);
                 }
             default:
                 break;
@@ -244,10 +244,10 @@ public final class StatsScreen extends Screen {
         // State 1 draws only the title, taking its x from shakeTable[tipIndex].
         if (state == 1) {
             g.setFont(UiCanvas.smallBoldFont);
-            UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, Strings.get().statsTitle, GameMenuScreen.shakeTable[tipIndex], 40, Graphics.TOP | Graphics.HCENTER);
+            UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, Strings.getInstance().statsTitle, GameMenuScreen.shakeTable[tipIndex], 40, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setFont(UiCanvas.smallBoldFont);
-            UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, Strings.get().statsTitle, 88, 40, Graphics.TOP | Graphics.HCENTER);
+            UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, Strings.getInstance().statsTitle, 88, 40, Graphics.TOP | Graphics.HCENTER);
             UiCanvas.drawIconButton(g, categoryIcon, GameCanvas.slotColors[categoryIcon.getFrame()], 12, 40 + UiCanvas.buttonHeight, categoryIcon.getWidth(), categoryIcon.getHeight(), true);
             g.setFont(UiCanvas.smallBoldFont);
             UiCanvas.drawOutlinedText(g, 0, GameCanvas.slotColors[categoryIcon.getFrame()], SaveData.getInstance().playerName, centerX, 40 + UiCanvas.buttonHeight, Graphics.TOP | Graphics.HCENTER);
@@ -270,10 +270,10 @@ public final class StatsScreen extends Screen {
             int valueX = 168;
             int rowSpacing = (196 - y) / 4;
             y++;
-            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.get().rowLabel0, 8, y, Graphics.TOP | Graphics.LEFT);
-            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.get().rowLabel1, 8, y + rowSpacing, Graphics.TOP | Graphics.LEFT);
-            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.get().rowLabel2, 8, y + rowSpacing * 2, Graphics.TOP | Graphics.LEFT);
-            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.get().rowLabel3, 8, y + rowSpacing * 3, Graphics.TOP | Graphics.LEFT);
+            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.getInstance().rowLabel0, 8, y, Graphics.TOP | Graphics.LEFT);
+            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.getInstance().rowLabel1, 8, y + rowSpacing, Graphics.TOP | Graphics.LEFT);
+            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.getInstance().rowLabel2, 8, y + rowSpacing * 2, Graphics.TOP | Graphics.LEFT);
+            UiCanvas.drawOutlinedText(g, 0, 0xdce483, Strings.getInstance().rowLabel3, 8, y + rowSpacing * 3, Graphics.TOP | Graphics.LEFT);
             // The labels use the bold font set earlier. The values switch to smallFont and are
             // right-aligned at x 168.
             g.setFont(UiCanvas.smallFont);

@@ -98,7 +98,9 @@ public final class SoundManager {
         try {
             InputStream stream = getClass().getResourceAsStream(resourcePath);
             player = Manager.createPlayer(stream, mimeType);
-            player.realize();
+            if (player != null) {
+                player.realize();
+            }
         } catch (IOException ex) {
         } catch (MediaException ex) {
         }

@@ -1,5 +1,3 @@
-package game;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -171,7 +169,7 @@ public final class CardGameScreen extends Screen {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1)
 							this.playTurn(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
 						else
-							this.table.session.reportResult(this.table.sessionId, this.table.seatOffset);
+							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 				case 12:
@@ -179,11 +177,11 @@ public final class CardGameScreen extends Screen {
 						this.table.startBidding();
 					} else if (!this.table.session.hasWork()) {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1) {
-							this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x4,
+							this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
 								Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 							this.table.startBidding();
 						} else
-							this.table.session.reportResult(this.table.sessionId, this.table.seatOffset);
+							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 				case 14:
@@ -198,11 +196,11 @@ public final class CardGameScreen extends Screen {
 							this.applyChosenCard();
 							// Command 3 reports a played card index. Command 4 reports a bid from
 							// state 12 or 11, and command 2 one from the bidding step.
-							this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x3,
+							this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x3,
 								Integer.toString(current_player.selected));
 							this.table.playCardAt(current_player.selected);
 						} else
-							this.table.session.reportResult(this.table.sessionId, this.table.seatOffset);
+							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 			}
@@ -302,7 +300,7 @@ public final class CardGameScreen extends Screen {
 							this.table.bid = current_player.hoverIndex;
 							this.table.bidder = this.table.turn;
 							if (this.table.networked)
-								this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x4,
+								this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
 									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 							this.table.startBidding();
 							break;
@@ -347,7 +345,7 @@ public final class CardGameScreen extends Screen {
 								this.table.bidder = this.table.turn;
 							}
 							if (this.table.networked)
-								this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x2,
+								this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x2,
 									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 							this.table.state = 0x9;
 							break;
@@ -374,7 +372,7 @@ public final class CardGameScreen extends Screen {
 							// Only cards that follow suit, or any card when none do, are played.
 							if (this.containsCard(current_player.selected, this.table.turn, this.table.leader, this.table.tiles)) {
 								if (this.table.networked)
-									this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x3,
+									this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x3,
 										Integer.toString(current_player.selected));
 								this.table.playCardAt(current_player.selected);
 							}
@@ -640,7 +638,7 @@ public final class CardGameScreen extends Screen {
 		} else
 			this.table.players[this.table.seatOrder[seat_order]].hoverIndex = 0x0;
 		if (this.table.networked)
-			this.table.session.reportCommand(this.table.sessionId, this.table.seatOrder[this.table.turn], 0x2,
+			this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x2,
 				Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 		this.table.players[this.table.seatOrder[this.table.turn]].refreshActive();
 		this.table.players[this.table.seatOrder[this.table.turn]].startAnimation((byte) 0x2);
