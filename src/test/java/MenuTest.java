@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import game.SaveData;
+import game.UiCanvas;
+
+public class MenuTest
+{
+	@Before
+	public void toRootMenu() throws Exception
+	{
+		Host.start(null);
+		if (!(Host.screen() instanceof GameMenuScreen))
+			Host.code(-7);
+		Host.menu();
+		while (Host.canvas.roundIndex != 0)
+		{
+			Host.code(-7);
+			Host.menu();
+		}
+	}
+
+	/** Highlights row of the page shown and presses FIRE. */
+	static void open(int row) throws Exception
+	{
+		Host.menu();
+		while (Host.canvas.subIndex < row)
+			Host.action(Canvas.DOWN);
+		while (Host.canvas.subIndex > row)
+			Host.action(Canvas.UP);
+		Host.action(Canvas.FIRE);
+	}
+
+	static Vector items() throws Exception
+	{
+		return (Vector) Host.field(Host.menu(), "items");
+	}
+
+	@Test
+	public void optionIsSavedAtOnceAndReadBack() throws Exception
+	{
+		open(1);
+		open(2);
+		boolean sound = SaveData.soundOn;
+		Host.action(Canvas.RIGHT);
+		assertEquals(!sound, SaveData.soundOn);
+		SaveData.soundOn = sound;
+		SaveData.getInstance().loadPrefs();
+		assertEquals(!sound, SaveData.soundOn);
+		assertEquals(Host.canvas.subIndex, 2);
+	}
+
+	@Test
+	public void multiTapTypesANameAndSoftKeySavesIt() throws Exception
+	{
+		open(1);
+		open(0);
+		open(1);
+		Host.code('2');
+		Host.code('2');
+		// Past 750 ms the same key starts a new letter.
+		Thread.sleep(800);
+		Host.code('2');
+		Host.code('3');
+		Host.code('3');
+		Host.code(-7);
+		assertEquals("", SaveData.playerName);
+		Host.code(-6);
+		assertEquals("BA", SaveData.playerName);
+		SaveData.playerName = "";
+		SaveData.getInstance().loadPrefs();
+		assertEquals("BA", SaveData.playerName);
+	}
+
+	@Test
+	public void statsResetZeroesOnlyTheShownCategory() throws Exception
+	{
+		SaveData.category0Score = 5;
+		SaveData.category1Score = 7;
+		open(2);
+		assertTrue(Host.screen() instanceof StatsScreen);
+		Host.action(Canvas.RIGHT);
+		assertEquals("Long", Host.field(Host.screen(), "categoryName"));
+		Host.action(Canvas.FIRE);
+		assertEquals(5, Host.canvas.getState());
+		Host.action(Canvas.FIRE);
+		assertEquals(0, SaveData.category1Score);
+		assertEquals(5, SaveData.category0Score);
+		SaveData.category1Score = 7;
+		SaveData.getInstance().loadStats();
+		assertEquals(0, SaveData.category1Score);
+		Host.code(-7);
+		assertTrue(Host.screen() instanceof GameMenuScreen);
+	}
+
+	@Test
+	public void helpTopicOpensWrappedLinesAndBackReturns() throws Exception
+	{
+		open(4);
+		open(2);
+		assertEquals(-1, Host.canvas.roundIndex);
+		Vector lines = items();
+		for (int i = 0; i < lines.size(); i++)
+			assertTrue(UiCanvas.smallFont.stringWidth(((MenuItem) lines.elementAt(i)).label) <= 160);
+		// Scrolled to its last line and back.
+		for (int i = 0; i < lines.size(); i++)
+			Host.action(Canvas.DOWN);
+		assertEquals(lines.size() - 1, Host.canvas.subIndex);
+		assertEquals(lines.size(), Host.field(Host.screen(), "lastVisible"));
+		for (int i = 0; i < lines.size(); i++)
+			Host.action(Canvas.UP);
+		assertEquals(0, Host.field(Host.screen(), "firstVisible"));
+		Host.code(-7);
+		assertEquals(8, Host.canvas.roundIndex);
+		assertEquals(2, Host.canvas.subIndex);
+	}
+
+	@Test
+	public void aboutOpensAndBackReturns() throws Exception
+	{
+		open(5);
+		assertTrue(Host.screen() instanceof AboutScreen);
+		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return ((Byte) Host.field(Host.screen(), "state")).byteValue() == 0; } }, 5000);
+		Host.code(-7);
+		assertTrue(Host.screen() instanceof GameMenuScreen);
+	}
+
+	@Test
+	public void optionValuesWrapBothWays()
+	{
+		MenuItem item = new MenuItem((byte) 15, "x", new String[] {"a", "b", "c"}, 2);
+		item.next();
+		assertEquals(0, item.selectedIndex);
+		item.previous();
+		assertEquals(2, item.selectedIndex);
+	}
+
+	@Test
+	public void prefsAndStatsRoundTripThroughRms()
+	{
+		SaveData data = SaveData.getInstance();
+		SaveData.vibrationOn = false;
+		SaveData.difficulty = 7;
+		SaveData.playerTag = "t1";
+		SaveData.speedLevel = 0;
+		SaveData.totalGames = 3;
+		SaveData.category3Best = 4;
+		SaveData.category2Time = 5000L;
+		data.savePrefs();
+		data.saveStats();
+		SaveData.vibrationOn = true;
+		SaveData.difficulty = 0;
+		SaveData.playerTag = "";
+		SaveData.speedLevel = 2;
+		SaveData.totalGames = 0;
+		SaveData.category3Best = 0;
+		SaveData.category2Time = 0L;
+		data.loadPrefs();
+		data.loadStats();
+		assertEquals(false, SaveData.vibrationOn);
+		assertEquals(7, SaveData.difficulty);
+		assertEquals("t1", SaveData.playerTag);
+		assertEquals(0, SaveData.speedLevel);
+		assertEquals(3, SaveData.totalGames);
+		assertEquals(4, SaveData.category3Best);
+		assertEquals(5000L, SaveData.category2Time);
+	}
+
+	static void assertWrapped(String text, int width)
+	{
+		Vector lines = Strings.getInstance().wrapText(null, text, width, UiCanvas.smallFont);
+		StringBuffer joined = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++)
+		{
+			String line = (String) lines.elementAt(i);
+			assertTrue(line, UiCanvas.smallFont.stringWidth(line) <= width);
+			joined.append(line);
+		}
+		assertEquals(text.replace(" ", ""), joined.toString().replace(" ", ""));
+	}
+
+	@Test
+	public void wrapTextKeepsWidthAndEveryWord()
+	{
+		String[] help = Strings.getInstance().getLines("HLP_SCORING");
+		assertWrapped(help[help.length - 1], 160);
+		assertWrapped("a Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww b", 60);
+	}
+}
