@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Assert;
 
 /**
@@ -55,6 +57,17 @@ final class Host
 	{
 		canvas.keyPressed(keyCode);
 		Thread.sleep(20);
+	}
+
+	/** Highlights row of the menu page shown and presses FIRE. */
+	static void open(int row) throws Exception
+	{
+		menu();
+		while (canvas.subIndex < row)
+			action(Canvas.DOWN);
+		while (canvas.subIndex > row)
+			action(Canvas.UP);
+		action(Canvas.FIRE);
 	}
 
 	/** Waits for the menu to load and its page animation to end: keys are taken only then. */

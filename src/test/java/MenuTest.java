@@ -27,17 +27,6 @@ public class MenuTest
 		}
 	}
 
-	/** Highlights row of the page shown and presses FIRE. */
-	static void open(int row) throws Exception
-	{
-		Host.menu();
-		while (Host.canvas.subIndex < row)
-			Host.action(Canvas.DOWN);
-		while (Host.canvas.subIndex > row)
-			Host.action(Canvas.UP);
-		Host.action(Canvas.FIRE);
-	}
-
 	static Vector items() throws Exception
 	{
 		return (Vector) Host.field(Host.menu(), "items");
@@ -46,8 +35,8 @@ public class MenuTest
 	@Test
 	public void optionIsSavedAtOnceAndReadBack() throws Exception
 	{
-		open(1);
-		open(2);
+		Host.open(1);
+		Host.open(2);
 		boolean sound = SaveData.soundOn;
 		Host.action(Canvas.RIGHT);
 		assertEquals(!sound, SaveData.soundOn);
@@ -60,9 +49,9 @@ public class MenuTest
 	@Test
 	public void multiTapTypesANameAndSoftKeySavesIt() throws Exception
 	{
-		open(1);
-		open(0);
-		open(1);
+		Host.open(1);
+		Host.open(0);
+		Host.open(1);
 		Host.code('2');
 		Host.code('2');
 		// Past 750 ms the same key starts a new letter.
@@ -84,7 +73,7 @@ public class MenuTest
 	{
 		SaveData.category0Score = 5;
 		SaveData.category1Score = 7;
-		open(2);
+		Host.open(2);
 		assertTrue(Host.screen() instanceof StatsScreen);
 		Host.action(Canvas.RIGHT);
 		assertEquals("Long", Host.field(Host.screen(), "categoryName"));
@@ -103,8 +92,8 @@ public class MenuTest
 	@Test
 	public void helpTopicOpensWrappedLinesAndBackReturns() throws Exception
 	{
-		open(4);
-		open(2);
+		Host.open(4);
+		Host.open(2);
 		assertEquals(-1, Host.canvas.roundIndex);
 		Vector lines = items();
 		for (int i = 0; i < lines.size(); i++)
@@ -125,7 +114,7 @@ public class MenuTest
 	@Test
 	public void aboutOpensAndBackReturns() throws Exception
 	{
-		open(5);
+		Host.open(5);
 		assertTrue(Host.screen() instanceof AboutScreen);
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return ((Byte) Host.field(Host.screen(), "state")).byteValue() == 0; } }, 5000);
 		Host.code(-7);
