@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 public final class GameServer implements HttpHandler
 {
 	/**
-	 * One table: seat s is null while free, else {name, icon, won, lost, tag}. A command is
+	 * One table: seat s is null while free, else {name, icon, won, lost, caption}; the caption
+	 * under the player's badge is the online record, won of played. A command is
 	 * {cmd, seat, value, sender}; the sender is the human seat that sent it (the host for bots).
 	 */
 	public static final class Table
@@ -89,7 +90,7 @@ public final class GameServer implements HttpHandler
 
 	static String[] player(Map<String, String> q)
 	{
-		return new String[] {q.get("un"), q.get("uic"), q.get("gw"), q.get("gl"), q.get("uph")};
+		return new String[] {q.get("un"), q.get("uic"), q.get("gw"), q.get("gl"), q.get("gw") + "/" + q.get("gt")};
 	}
 
 	String answer(Map<String, String> q)

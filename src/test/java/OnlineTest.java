@@ -17,6 +17,7 @@ import java.util.Scanner;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -134,19 +135,21 @@ public class OnlineTest
 	@Test
 	public void c_joinsATableAndFollowsTheHost() throws Exception
 	{
-		final String id = get("a=2&tn=hosted&tt=31&uic=1&un=Hosty&uph=h&gt=0&gw=0&gl=0").substring(2);
+		final String id = get("a=2&tn=hosted&tt=31&uic=1&un=Hosty&uph=&gt=0&gw=0&gl=0").substring(2);
 		openOnlinePage();
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return "hosted".equals(row(1).label) || "hosted".equals(row(2).label); } }, 10000);
 		Host.open("hosted".equals(row(1).label) ? 1 : 2);
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return "Hosty".equals(row(0).label); } }, 10000);
 		Host.open(1);
 		final GameTable table = table();
-		assertEquals("[Hosty,1,0,0,h],[player,0,0,0,],[],[]", get("a=3&tid=" + id + "&hid=0").substring(2));
+		assertEquals("[Hosty,1,0,0,0/0],[player,0,0,0,0/0],[],[]", get("a=3&tid=" + id + "&hid=0").substring(2));
 		assertEquals("1", get("a=5&tid=" + id + "&hid=0"));
 		Host.waitFor(new Host.Condition() { public boolean holds() { return table.state == 3; } }, 15000);
 		String deck = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		get("a=8&tid=" + id + "&hid=0&cmd=1&val=" + deck);
 		Host.waitFor(new Host.Condition() { public boolean holds() { return table.state == 7; } }, 30000);
+		// The host's badge and caption paint.
+		Host.screen().paint(Image.createImage(176, 208).getGraphics());
 		// The local seat is dealt the first thirteen cards: all of suit 0.
 		Vector hand = table.players[1].cards;
 		assertEquals(13, hand.size());
