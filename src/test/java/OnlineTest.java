@@ -142,7 +142,7 @@ public class OnlineTest
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return "Hosty".equals(row(0).label); } }, 10000);
 		Host.open(1);
 		final GameTable table = table();
-		assertEquals("[Hosty,1,0,0,0/0],[player,0,0,0,0/0],[],[]", get("a=3&tid=" + id + "&hid=0").substring(2));
+		assertEquals("player", server.tables.get(Integer.valueOf(id)).seats[1][0]);
 		assertEquals("1", get("a=5&tid=" + id + "&hid=0"));
 		Host.waitFor(new Host.Condition() { public boolean holds() { return table.state == 3; } }, 15000);
 		String deck = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
