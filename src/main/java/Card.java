@@ -87,7 +87,8 @@ public final class Card
   
   public final char toChar()
   {
-    int index = 64;
+    // A hidden card gives the first character, '0', which the constructor reads back as hidden.
+    int index = 0;
     if (!isHidden())
     {
       // This inverts the constructor: suit 2, rank 0 gives 27, which is 'A'.

@@ -555,7 +555,8 @@ public final class CardGameScreen extends Screen {
 			}
 			if (rank > 0x0) {
 				// The first suit with more than 40 points is taken. A later one replaces it only
-				// when it also has more than 40 points and is strictly longer.
+				// when it also has more than 40 points and is strictly longer. With no such suit
+				// the bid stays in suit 4.
 				int max_points = -0x1;
 				for (int i = 0; i < group_table.length; i++)
 					if (max_points != -0x1) {
@@ -564,7 +565,8 @@ public final class CardGameScreen extends Screen {
 							max_points = i;
 					} else if (group_points[i] > 0x28)
 						max_points = i;
-				suit = max_points;
+				if (max_points != -0x1)
+					suit = max_points;
 			} else
 				suit = 0x4;
 		} else if (balance == 0x1) {

@@ -46,7 +46,7 @@ final class Deck
 		for (int i = 0; i < 52; i++)
 		{
 			// Picks from the remaining cards and removes the pick, so each card appears once.
-			int index = Math.abs(random.nextInt()) % backup.size();
+			int index = Math.abs(random.nextInt() % backup.size());
 
 			// Take the card
 			cards.addElement(backup.elementAt(index));

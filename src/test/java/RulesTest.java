@@ -172,6 +172,7 @@ public class RulesTest
 		assertEquals(GameTable.cardIndex(8, 4), ai.pickCard(0, 200, points, (byte) 1, groups));
 		assertEquals("below every band: pass", 0, ai.pickCard(0, 100, points, (byte) 1, groups));
 		assertEquals("the longest suit", GameTable.cardIndex(8, 1), ai.pickCard(0, 0, points, (byte) 2, shape(3, 8, 1, 1)));
+		assertEquals("no suit over 40 points: no trump", GameTable.cardIndex(9, 4), ai.pickCard(0, 205, new int[] {40, 40, 40, 40}, (byte) 0, groups));
 	}
 
 	@Test
@@ -185,6 +186,7 @@ public class RulesTest
 		assertNull(Deck.parse(text.substring(1)));
 		assertEquals(0x20, new Card('A').getCode());
 		assertTrue(new Card('0').isHidden());
+		assertEquals('0', new Card('0').toChar());
 	}
 
 	@Test
