@@ -1215,6 +1215,11 @@ public final class GameMenuScreen extends Screen implements Listener {
                     this.applyItemState(this.selected);
                     return;
                 }
+                // Any other key types nothing.
+                default: {
+                    this.digitPressed = -1;
+                    break;
+                }
             }
             if (this.digitPressed > -1) {
                 // The same key again within 750 ms replaces the last character with the next one

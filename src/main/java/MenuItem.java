@@ -174,7 +174,7 @@ public final class MenuItem
   
   public MenuItem(byte id, String lbl, FrameSprite sprite, int[] value, int state)
   {
-    // Once this branch runs, value must be non-null, because its length is read below.
+    // Either may be null; without values draw shows nothing.
     if ((sprite != null) || (value != null))
     {
       itemId = id;
@@ -200,7 +200,10 @@ public final class MenuItem
       }
       optionValues = value;
       selectedIndex = state;
-      lastIndex = optionValues.length - 1;
+      if (optionValues != null)
+      {
+        lastIndex = optionValues.length - 1;
+      }
     }
   }
   

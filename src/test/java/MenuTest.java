@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import game.FrameSprite;
 import game.SaveData;
 import game.UiCanvas;
 
@@ -54,8 +56,9 @@ public class MenuTest
 		Host.open(1);
 		Host.code('2');
 		Host.code('2');
-		// Past 750 ms the same key starts a new letter.
+		// Past 750 ms the same key starts a new letter; a key that is no digit types nothing.
 		Thread.sleep(800);
+		Host.code('#');
 		Host.code('2');
 		Host.code('3');
 		Host.code('3');
@@ -129,6 +132,9 @@ public class MenuTest
 		assertEquals(0, item.selectedIndex);
 		item.previous();
 		assertEquals(2, item.selectedIndex);
+		MenuItem icon = new MenuItem((byte) 11, null, new FrameSprite(Image.createImage(8, 8), 8, 8), null, 0);
+		icon.next();
+		assertEquals(0, icon.selectedIndex);
 	}
 
 	@Test
