@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -68,7 +69,7 @@ public final class GameServer implements HttpHandler
 		{
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				q.put(pair.substring(0, eq), pair.substring(eq + 1));
+				q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		byte[] body;
 		synchronized (this)

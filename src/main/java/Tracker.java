@@ -153,12 +153,22 @@ public final class Tracker implements Runnable
 		{
 			sendStage(stageQuery);
 
-			// Code 1 with data 0 finishes the stage. Code 1 with any other data leaves it pending,
-			// so it is sent again after the next unlock.
+			// Code 1 with data 0 finishes the stage. Code 1 with any other data, or none, leaves it
+			// pending, so it is sent again after the next unlock.
 			if (stageCode == 1)
 			{
+				int pending = -1;
+				try
+				{
+					pending = Integer.parseInt(stageData);
+				}
+				catch (NumberFormatException e)
+				{
+
+				}
+
 				// Completed
-				if (Integer.parseInt(stageData) == 0)
+				if (pending == 0)
 				{
 					// It is done
 					stageDone = true;
@@ -177,7 +187,8 @@ public final class Tracker implements Runnable
 				result = stageCode;
 				message = stageData;
 
-				// Clear the staged query
+				// Clear the staged query; the pending query is sent on a later pass
+				stageDone = true;
 				stageQuery = null;
 				
 				return;
@@ -237,6 +248,7 @@ public final class Tracker implements Runnable
 		}
 		catch (Exception e)
 		{
+			close(httpStream, connection);
 			busy = false;
 			result = -2;
 			return;
@@ -256,6 +268,7 @@ public final class Tracker implements Runnable
 		}
 		catch (Exception e)
 		{
+			close(httpStream, connection);
 			result = -2;
 			busy = false;
 			return;
@@ -333,6 +346,7 @@ public final class Tracker implements Runnable
 		}
 		catch (Exception e)
 		{
+			close(httpStream, connection);
 			busy = false;
 			result = -2;
 			return;
@@ -350,6 +364,7 @@ public final class Tracker implements Runnable
 		}
 		catch (Exception e)
 		{
+			close(httpStream, connection);
 			busy = false;
 			result = -2;
 			return;
@@ -397,6 +412,56 @@ public final class Tracker implements Runnable
 		
 		// No longer busy
 		busy = false;
+	}
+
+	/**
+	 * Closes what a failed exchange left open; either may be null.
+	 */
+	private static void close(InputStream stream, HttpConnection connection)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		try
+		{
+			connection.close();
+		}
+		catch (Exception e)
+		{
+
+		}
+	}
+
+	/**
+	 * Percent-encodes the UTF-8 bytes of a query value, all but letters, digits and "-_.~". For
+	 * example "a b&c" gives "a%20b%26c".
+	 */
+	static String encode(String value)
+	{
+		StringBuffer text = new StringBuffer();
+		try
+		{
+			byte[] bytes = value.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++)
+			{
+				char ch = (char)(bytes[i] & 0xFF);
+				if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) >= 0)
+					text.append(ch);
+				else
+					text.append('%').append("0123456789ABCDEF".charAt(ch >> 4)).append("0123456789ABCDEF".charAt(ch & 15));
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+		return text.toString();
 	}
 
 	/**
@@ -492,9 +557,10 @@ public final class Tracker implements Runnable
     }
 
 	/**
-	 * Each report method replaces any pending query.
+	 * Each report method replaces any pending query. They are synchronized, so process() never
+	 * sends a query that is half built.
 	 */
-	public final void startSession()
+	public final synchronized void startSession()
 	{
 		requestType = 0x01;
 
@@ -502,7 +568,7 @@ public final class Tracker implements Runnable
 		query = "a=1";
 	}
 
-	public final void reportPlayer(String tag, boolean instant,
+	public final synchronized void reportPlayer(String tag, boolean instant,
 									String name, String cell, int icon,
 									int gc, int gw, int gl)
 	{
@@ -511,20 +577,20 @@ public final class Tracker implements Runnable
 		// URL
 		query = "a=2";
 
-		query += "&tn=" + tag;
+		query += "&tn=" + encode(tag);
 		query += "&tt=" + (instant ? "31" : "51");
 		
 		query += "&uic=" + Integer.toString(icon);
 
-		query += "&un=" + name;
-		query += "&uph=" + cell;
+		query += "&un=" + encode(name);
+		query += "&uph=" + encode(cell);
 
 		query += "&gt=" + Integer.toString(gc);
 		query += "&gw=" + Integer.toString(gw);
 		query += "&gl=" + Integer.toString(gl);
 	}
 
-	public final void reportSeat(int index, int chair)
+	public final synchronized void reportSeat(int index, int chair)
 	{
 		requestType = 0x03;
 
@@ -535,7 +601,7 @@ public final class Tracker implements Runnable
 		query += "&hid=" + Integer.toString(chair);
 	}
 
-	public final void reportSeated(int tableIndex, int seatIndex,
+	public final synchronized void reportSeated(int tableIndex, int seatIndex,
 									String name, String cell, int icon,
                                     int gc, int gw, int gl)
 	{
@@ -547,8 +613,8 @@ public final class Tracker implements Runnable
 		query += "&tid=" + Integer.toString(tableIndex);
 		query += "&hid=" + Integer.toString(seatIndex);
 
-		query += "&un=" + name;
-		query += "&uph=" + cell;
+		query += "&un=" + encode(name);
+		query += "&uph=" + encode(cell);
 		
 		query += "&uic=" + Integer.toString(icon);
 
@@ -557,7 +623,7 @@ public final class Tracker implements Runnable
 		query += "&gl=" + Integer.toString(gl);
 	}
 
-	public final void reportLeave(int tableIndex, int seatIndex)
+	public final synchronized void reportLeave(int tableIndex, int seatIndex)
 	{
 		requestType = 0x05;
 
@@ -571,7 +637,7 @@ public final class Tracker implements Runnable
 	/**
 	 * Does not change requestType. process() sends this stage before any pending query.
 	 */
-	public final void reportTable(int index)
+	public final synchronized void reportTable(int index)
 	{
 		staged = true;
 		stageDone = false;
@@ -582,7 +648,7 @@ public final class Tracker implements Runnable
 		stageQuery += "&tid=" + Integer.toString(index);
 	}
 
-	public final void reportResult(int tableIndex, int seatIndex)
+	public final synchronized void reportResult(int tableIndex, int seatIndex)
 	{
 		requestType = 0x07;
 
@@ -593,7 +659,7 @@ public final class Tracker implements Runnable
 		query += "&hid=" + Integer.toString(seatIndex);
 	}
 
-	public final void reportCommand(int tableIndex, int seatIndex, int cmd, String value)
+	public final synchronized void reportCommand(int tableIndex, int seatIndex, int cmd, String value)
 	{
 		// The table stage queued below is sent before this a=8 query.
 		requestType = 0x08;
@@ -608,10 +674,10 @@ public final class Tracker implements Runnable
 		query += "&hid=" + Integer.toString(seatIndex);
 
 		query += "&cmd=" + Integer.toString(cmd);
-		query += "&val=" + value;
+		query += "&val=" + encode(value);
 	}
 
-	public final void reportPing()
+	public final synchronized void reportPing()
 	{
 		// 0x37 is 55, the same number as the a=55 action. process() gives this type the longer
 		// 15000 ms lock.
@@ -631,7 +697,9 @@ public final class Tracker implements Runnable
 		result = 0;
 		message = null;
 
-		requestType = 0x00;
+		// A ping keeps its type, so process() holds the line for its 15000 ms
+		if (requestType != 0x37)
+			requestType = 0x00;
 		responded = true;
 	}
 }

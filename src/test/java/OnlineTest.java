@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,14 +114,17 @@ public class OnlineTest
 	@Test
 	public void b_createdTableStartedAloneGetsBotsAndDeals() throws Exception
 	{
+		SaveData.playerName = "Ann Lee";
 		openOnlinePage();
 		Host.open(0);
 		assertEquals(6, Host.canvas.roundIndex);
 		Host.open(3);
+		SaveData.playerName = "";
 		final GameTable table = table();
 		assertEquals(0, table.state);
 		final GameServer.Table onServer = server.tables.get(new Integer(table.tableId));
 		assertEquals("game", onServer.name);
+		assertEquals("Ann Lee", onServer.seats[0][0]);
 		Host.waitFor(new Host.Condition() { public boolean holds() { return !table.isBusy(); } }, 10000);
 		Host.action(Canvas.FIRE);
 		Host.waitFor(new Host.Condition() { public boolean holds() { return onServer.commands.size() > 0; } }, 30000);
@@ -218,6 +222,21 @@ public class OnlineTest
 			assertNull(tracker.message);
 			tracker.sendQuery("b=x");
 			assertEquals(-2, tracker.result);
+			// A stage answered without a count stays pending; an error code ends it and the
+			// query goes next.
+			tracker.query = "b=3,sent";
+			tracker.staged = true;
+			tracker.stageDone = false;
+			tracker.stageQuery = "b=1";
+			tracker.process();
+			assertFalse(tracker.stageDone);
+			tracker.ready = true;
+			tracker.stageQuery = "b=2";
+			tracker.process();
+			assertEquals(2, tracker.result);
+			tracker.ready = true;
+			tracker.process();
+			assertEquals("sent", tracker.message);
 		}
 		finally
 		{
