@@ -49,11 +49,12 @@ public final class SaveData {
 
     /**
      * The read order must match savePrefs exactly. On any exception, fields already read keep
-     * their new values and the rest keep what they had. The store is then not closed.
+     * their new values and the rest keep what they had, and the store is closed.
      */
     public final void loadPrefs() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("prefs", false);
+            store = RecordStore.openRecordStore("prefs", false);
             ByteArrayInputStream byteInput = null;
             DataInputStream dataInput = null;
             byte[] data = store.getRecord(1);
@@ -71,10 +72,12 @@ public final class SaveData {
             byteInput.close();
             store.closeRecordStore();
         } catch (Exception ex) {
+            close(store);
         }
     }
 
     public final void savePrefs() {
+        RecordStore store = null;
         try {
             try {
                 // A failed delete is ignored, as on the first save. Recreating the store makes the
@@ -83,7 +86,7 @@ public final class SaveData {
             } catch (Exception ex) {
             }
 
-            RecordStore store = RecordStore.openRecordStore("prefs", true);
+            store = RecordStore.openRecordStore("prefs", true);
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             dataOutput.writeBoolean(soundOn);
@@ -102,6 +105,17 @@ public final class SaveData {
             byteOutput.close();
             store.closeRecordStore();
         } catch (Exception ex) {
+            close(store);
+        }
+    }
+
+    /**
+     * Closes a store that a failed load or save left open, so the next save can delete it.
+     */
+    private static void close(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception ex) {
         }
     }
 
@@ -110,8 +124,9 @@ public final class SaveData {
      * time as a long. That makes 4 + 4 * 20 = 84 bytes. The order must match saveStats.
      */
     public final void loadStats() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("stats", false);
+            store = RecordStore.openRecordStore("stats", false);
             ByteArrayInputStream byteInput = null;
             DataInputStream dataInput = null;
             byte[] data = store.getRecord(1);
@@ -138,6 +153,7 @@ public final class SaveData {
             byteInput.close();
             store.closeRecordStore();
         } catch (Exception ex) {
+            close(store);
         }
     }
 
@@ -146,13 +162,14 @@ public final class SaveData {
      * before calling it.
      */
     public final void saveStats() {
+        RecordStore store = null;
         try {
             try {
                 RecordStore.deleteRecordStore("stats");
             } catch (Exception ex) {
             }
 
-            RecordStore store = RecordStore.openRecordStore("stats", true);
+            store = RecordStore.openRecordStore("stats", true);
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             dataOutput.writeInt(totalGames);
@@ -178,6 +195,7 @@ public final class SaveData {
             byteOutput.close();
             store.closeRecordStore();
         } catch (Exception ex) {
+            close(store);
         }
     }
 }
