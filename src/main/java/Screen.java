@@ -16,7 +16,7 @@ public abstract class Screen
   
   final void stepTransition()
   {
-    if (transitionProgress < transitionTotal)
+    if (transitionProgress + transitionStep < transitionTotal)
     {
       transitionProgress += transitionStep;
     }

@@ -65,7 +65,8 @@ public abstract class UiCanvas extends FullCanvas {
                 }
             } else if (chars[i] > 0x05FF || chars[i] < '0' || i == chars.length - 1) {
                 int extra = 0;
-                if (i == chars.length - 1) {
+                // The last char joins the run only when it does not end it.
+                if (i == chars.length - 1 && chars[i] <= 0x05FF && chars[i] >= '0') {
                     extra++;
                 }
                 char[] run = new char[i - start + extra];
