@@ -419,6 +419,9 @@ public final class GameCanvas extends UiCanvas implements Runnable
 				else
 				{
 					++SaveData.category2Score;
+
+					// The next tournament starts again from the first level
+					SaveData.totalGames = 0;
 					
 					settings.saveStats();
 					

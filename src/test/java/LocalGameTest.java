@@ -97,6 +97,17 @@ public class LocalGameTest
 	}
 
 	@Test
+	public void tournamentEndsAfterTheLastLevelAndStartsAgain() throws Exception
+	{
+		SaveData.totalGames = GameCanvas.typeTable.length - 1;
+		final GameTable table = startGame(2).table;
+		((int[]) Host.field(table, "scores"))[0] = 100;
+		play(table, new Host.Condition() { public boolean holds() throws Exception { return Host.screen() instanceof StatsScreen; } }, 120000);
+		assertEquals(1, SaveData.category2Score);
+		assertEquals("Level 1/21", startGame(2).table.name);
+	}
+
+	@Test
 	public void inGameDialogLeavesForTheMenu() throws Exception
 	{
 		startGame(0);
