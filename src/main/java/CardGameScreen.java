@@ -77,37 +77,37 @@ public final class CardGameScreen extends Screen {
 		this.stepTransition();
 		switch (this.view.mode) {
 			case 0: {
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName1, 0x1, SaveData.getInstance().volumeLevel, 0x1, ""), 0x1);
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName2, 0x2, SaveData.getInstance().colorTheme, 0x2, ""), 0x2);
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().speedLevel, 0x3, ""), 0x3);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName1, 0x1, SaveData.getInstance().rightLevel, 0x1, ""), 0x1);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName2, 0x2, SaveData.getInstance().partnerLevel, 0x2, ""), 0x2);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().leftLevel, 0x3, ""), 0x3);
 				this.table.setSeatOffset(0x0);
 				// nextRandom() & 3 picks a starting seat from 0 to 3.
 				this.table.beginCollect(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 1: {
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName1, 0x1, SaveData.getInstance().volumeLevel, 0x1, ""), 0x1);
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName2, 0x2, SaveData.getInstance().colorTheme, 0x2, ""), 0x2);
-				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().speedLevel, 0x3, ""), 0x3);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName1, 0x1, SaveData.getInstance().rightLevel, 0x1, ""), 0x1);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName2, 0x2, SaveData.getInstance().partnerLevel, 0x2, ""), 0x2);
+				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().leftLevel, 0x3, ""), 0x3);
 				this.table.setSeatOffset(0x0);
 				this.table.beginCollect(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 2: {
 				final String[] names = new String[] { Strings.getInstance().rivalName0, Strings.getInstance().rivalName1, Strings.getInstance().rivalName2 };
-				// In mode 2, typeTable row totalGames chooses the rival names and levels. Seat
-				// numbers rotate with totalGames modulo slotGroups.length.
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().totalGames][1]],
-					(SaveData.getInstance().totalGames + 0x1) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().totalGames][1], 0x1, ""),
+				// In mode 2, typeTable row tournamentLevel chooses the rival names and levels. Seat
+				// numbers rotate with tournamentLevel modulo slotGroups.length.
+				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][1]],
+					(SaveData.getInstance().tournamentLevel + 0x1) % GameCanvas.slotGroups.length,
+					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][1], 0x1, ""),
 					0x1);
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().totalGames][2]],
-					(SaveData.getInstance().totalGames + 0x2) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().totalGames][2], 0x2, ""),
+				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][2]],
+					(SaveData.getInstance().tournamentLevel + 0x2) % GameCanvas.slotGroups.length,
+					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][2], 0x2, ""),
 					0x2);
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().totalGames][3]],
-					(SaveData.getInstance().totalGames + 0x3) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().totalGames][3], 0x3, ""),
+				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][3]],
+					(SaveData.getInstance().tournamentLevel + 0x3) % GameCanvas.slotGroups.length,
+					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][3], 0x3, ""),
 					0x3);
 				// A limit of 0x1F selects the limit subtitle.
 				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
@@ -123,7 +123,7 @@ public final class CardGameScreen extends Screen {
 				break;
 		}
 		this.stepTransition();
-		if (!this.table.networked && SaveData.getInstance().vibrationOn) {
+		if (!this.table.networked && SaveData.getInstance().serverStatusOn) {
 			this.table.session = new Tracker(this.table);
 			this.table.session.start();
 		}

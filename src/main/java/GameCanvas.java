@@ -22,7 +22,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
 	public int subIndex = 0;
 
 	/**
-	 * One row per mode 2 level. SaveData.totalGames indexes the rows, and the first column is
+	 * One row per mode 2 level. SaveData.tournamentLevel indexes the rows, and the first column is
 	 * passed to GameTable. The mode ends once all 21 rows are won.
 	 */
 	public static int[][] typeTable = {
@@ -337,7 +337,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
 	}
 
     /**
-     * A winner of 0 increments the Count stat, and any other winner increments the Best stat. In
+     * A winner of 0 increments the Won stat, and any other winner increments the Lost stat. In
      * mode 2 a win also advances to the next typeTable level.
      */
     final synchronized void onRoundEnd()
@@ -348,15 +348,15 @@ public final class GameCanvas extends UiCanvas implements Runnable
 		{
 				///////////////////////////////////////
 			case 0:
-				SaveData.category0Score++;
+				SaveData.category0Completed++;
 
 				SaveData.category0Time += roundInfo.lastTick - roundInfo.startTime;
 
 				// Count the outcome
 				if (roundInfo.winner == 0)
-					++SaveData.category0Count;
+					++SaveData.category0Won;
 				else
-					++SaveData.category0Best;
+					++SaveData.category0Lost;
 						
 				settings.saveStats();
 				
@@ -365,15 +365,15 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				///////////////////////////////////////
 			case 1:
-				SaveData.category1Score++;
+				SaveData.category1Completed++;
 
 				SaveData.category1Time += roundInfo.lastTick - roundInfo.startTime;
 
 				// Count the outcome
 				if (roundInfo.winner == 0)
-					++SaveData.category1Count;
+					++SaveData.category1Won;
 				else
-					++SaveData.category1Best;
+					++SaveData.category1Lost;
 
 				settings.saveStats();
 				
@@ -387,28 +387,28 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				// Count the outcome
 				if (roundInfo.winner == 0)
-					++SaveData.category2Count;
+					++SaveData.category2Won;
 				else
-					++SaveData.category2Best;
+					++SaveData.category2Lost;
 
 				// Advance to the next game on a win
 				if (roundInfo.winner == 0)
-					++SaveData.totalGames;
+					++SaveData.tournamentLevel;
 
 				settings.saveStats();
 						
 				// Mode 2 swaps the screen itself to stay on the game screen. After 3 wins the
 				// title reads "... 4/21" and the table uses typeTable[3][0], which is 31.
-				if (SaveData.totalGames < typeTable.length)
+				if (SaveData.tournamentLevel < typeTable.length)
 				{
 					stopThread();
 					screen.release();
 
-					Seat p = new Seat(SaveData.playerName, SaveData.getInstance().difficulty, -1, 0, "");
+					Seat p = new Seat(SaveData.playerName, SaveData.getInstance().playerIcon, -1, 0, "");
 					roundInfo = new GameTable(Strings.getInstance().levelTitle + " "
-							+ Integer.toString(SaveData.getInstance().totalGames + 1)
+							+ Integer.toString(SaveData.getInstance().tournamentLevel + 1)
 							+ "/" + Integer.toString(typeTable.length),
-							-1, typeTable[SaveData.totalGames][0], false);
+							-1, typeTable[SaveData.tournamentLevel][0], false);
 
 					roundInfo.setPlayer(p, 0);
 
@@ -418,10 +418,10 @@ public final class GameCanvas extends UiCanvas implements Runnable
 				}
 				else
 				{
-					++SaveData.category2Score;
+					++SaveData.category2Completed;
 
 					// The next tournament starts again from the first level
-					SaveData.totalGames = 0;
+					SaveData.tournamentLevel = 0;
 					
 					settings.saveStats();
 					
@@ -432,15 +432,15 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				///////////////////////////////////////
 			case 3:
-				SaveData.category3Score++;
+				SaveData.category3Completed++;
 
 				SaveData.category3Time += roundInfo.lastTick - roundInfo.startTime;
 
 				// Count the outcome
 				if (roundInfo.winner == 0)
-					++SaveData.category3Count;
+					++SaveData.category3Won;
 				else
-					++SaveData.category3Best;
+					++SaveData.category3Lost;
 
 				settings.saveStats();
 

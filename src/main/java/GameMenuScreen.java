@@ -260,7 +260,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     sprite = Assets.sprites;
                     sprite2 = new FrameSprite(sprite, sprite.getHeight(), sprite.getHeight());
                     sprite2.setFrameSequence(GameCanvas.slotGroups);
-                    this.selected = new MenuItem(itemType, null, sprite2, GameCanvas.slotColors, SaveData.getInstance().difficulty);
+                    this.selected = new MenuItem(itemType, null, sprite2, GameCanvas.slotColors, SaveData.getInstance().playerIcon);
                     break;
                 }
                 case 12: {
@@ -297,17 +297,17 @@ public final class GameMenuScreen extends Screen implements Listener {
                 }
                 case 15: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().speedLabel, options, SaveData.getInstance().speedLevel);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().speedLabel, options, SaveData.getInstance().leftLevel);
                     break;
                 }
                 case 16: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().volumeLabel, options, SaveData.getInstance().volumeLevel);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().volumeLabel, options, SaveData.getInstance().rightLevel);
                     break;
                 }
                 case 17: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().themeLabel, options, SaveData.getInstance().colorTheme);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().themeLabel, options, SaveData.getInstance().partnerLevel);
                     break;
                 }
                 case 18: {
@@ -319,7 +319,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 }
                 case 35: {
                     String[] options = new String[]{Strings.getInstance().optionOn, Strings.getInstance().optionOff};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().vibrationLabel, options, SaveData.getInstance().vibrationOn ? 0 : 1);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().vibrationLabel, options, SaveData.getInstance().serverStatusOn ? 0 : 1);
                     break;
                 }
                 case 19: {
@@ -852,22 +852,22 @@ public final class GameMenuScreen extends Screen implements Listener {
                 break;
             }
             case 11: {
-                SaveData.getInstance().difficulty = item.selectedIndex;
+                SaveData.getInstance().playerIcon = item.selectedIndex;
                 SaveData.getInstance().savePrefs();
                 break;
             }
             case 15: {
-                SaveData.getInstance().speedLevel = item.selectedIndex;
+                SaveData.getInstance().leftLevel = item.selectedIndex;
                 SaveData.getInstance().savePrefs();
                 break;
             }
             case 17: {
-                SaveData.getInstance().colorTheme = item.selectedIndex;
+                SaveData.getInstance().partnerLevel = item.selectedIndex;
                 SaveData.getInstance().savePrefs();
                 break;
             }
             case 16: {
-                SaveData.getInstance().volumeLevel = item.selectedIndex;
+                SaveData.getInstance().rightLevel = item.selectedIndex;
                 SaveData.getInstance().savePrefs();
                 break;
             }
@@ -877,7 +877,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 break;
             }
             case 35: {
-                SaveData.getInstance().vibrationOn = (item.selectedIndex == 0);
+                SaveData.getInstance().serverStatusOn = (item.selectedIndex == 0);
                 SaveData.getInstance().savePrefs();
                 break;
             }
@@ -918,7 +918,7 @@ public final class GameMenuScreen extends Screen implements Listener {
             case 6: {
                 // Cases 6, 7 and 8 start a local game with the player in seat 0. Cases 6 and 7
                 // pass 31 and 51, the same pair case 24 chooses between.
-                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
+                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(Strings.getInstance().pageLabel6, -1, 31, false);
                 this.game.roundInfo.setPlayer(seat, 0);
                 this.game.mode = (byte)0;
@@ -926,7 +926,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 break;
             }
             case 7: {
-                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
+                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(Strings.getInstance().pageLabel7, -1, 51, false);
                 this.game.roundInfo.setPlayer(seat, 0);
                 this.game.mode = (byte)1;
@@ -934,10 +934,10 @@ public final class GameMenuScreen extends Screen implements Listener {
                 break;
             }
             case 8: {
-                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
-                // totalGames must be below typeTable.length because it indexes typeTable. The
+                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
+                // tournamentLevel must be below typeTable.length because it indexes typeTable. The
                 // title shows it one-based: 0 with a 10-entry table gives "1/10".
-                this.game.roundInfo = new GameTable(Strings.getInstance().roundLabel + " " + Integer.toString(SaveData.getInstance().totalGames + 1) + "/" + Integer.toString(GameCanvas.typeTable.length), -1, GameCanvas.typeTable[SaveData.getInstance().totalGames][0], false);
+                this.game.roundInfo = new GameTable(Strings.getInstance().roundLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.typeTable.length), -1, GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][0], false);
                 this.game.roundInfo.setPlayer(seat, 0);
                 this.game.mode = (byte)2;
                 this.game.switchScreen((byte) 1, (byte) 2);
@@ -1000,11 +1000,11 @@ public final class GameMenuScreen extends Screen implements Listener {
                     // The row index on page 7 is the seat position, 0 to 3; only free seats (-1)
                     // can be taken.
                     int position = this.items.indexOf(this.selected);
-                    Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
+                    Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                     this.game.roundInfo.setPlayer(seat, position);
                     this.game.roundInfo.setSeatOffset(position);
                     this.dialog.clearResult();
-                    this.dialog.reportSeated(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
+                    this.dialog.reportSeated(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
                     break;
                 }
                 break;
@@ -1028,10 +1028,10 @@ public final class GameMenuScreen extends Screen implements Listener {
                         gameMode = this.selected.selectedIndex;
                     }
                 }
-                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().difficulty, -1, 0, "");
+                Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(remoteName, -1, (gameMode == 0) ? 31 : 51, true);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.dialog.reportPlayer(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().difficulty, SaveData.getInstance().category3Score, SaveData.getInstance().category3Count, SaveData.getInstance().category3Best);
+                this.dialog.reportPlayer(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
                 this.showLeftArrow = true;
                 break;
             }

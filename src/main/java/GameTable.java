@@ -1021,7 +1021,7 @@ public final class GameTable implements Listener
             		else
             		{
             			String[] descriptions = { Strings.getInstance().botName0, Strings.getInstance().botName1, Strings.getInstance().botName2 };
-                		int[] levels = { SaveData.getInstance().volumeLevel, SaveData.getInstance().colorTheme, SaveData.getInstance().speedLevel };
+                		int[] levels = { SaveData.getInstance().rightLevel, SaveData.getInstance().partnerLevel, SaveData.getInstance().leftLevel };
                 		int[] costs = levels;
 
                 		if (seatOffset == 0)
@@ -1082,7 +1082,7 @@ public final class GameTable implements Listener
     // Advances the table by one tick.
     final void updateFrame()
     {
-    	if (!networked && session != null && SaveData.getInstance().vibrationOn && !session.hasWork()) {
+    	if (!networked && session != null && SaveData.getInstance().serverStatusOn && !session.hasWork()) {
     		session.reportPing();
     	}
 
@@ -1559,7 +1559,7 @@ public final class GameTable implements Listener
 
         if (!networked)
         {
-        	if (session != null && SaveData.getInstance().vibrationOn)
+        	if (session != null && SaveData.getInstance().serverStatusOn)
             {
                 hintChoices += 1;
             }

@@ -65,30 +65,30 @@ public final class StatsScreen extends Screen {
         switch (this.category) {
             case 0:
                 categoryName = Strings.getInstance().category0Name;
-                statLine0 = Integer.toString(SaveData.category0Score);
-                statLine1 = Integer.toString(SaveData.category0Count);
-                statLine2 = Integer.toString(SaveData.category0Best);
+                statLine0 = Integer.toString(SaveData.category0Completed);
+                statLine1 = Integer.toString(SaveData.category0Won);
+                statLine2 = Integer.toString(SaveData.category0Lost);
                 statLine3 = GameCanvas.formatTime(SaveData.category0Time, true, false);
                 break;
             case 1:
                 categoryName = Strings.getInstance().category1Name;
-                statLine0 = Integer.toString(SaveData.category1Score);
-                statLine1 = Integer.toString(SaveData.category1Count);
-                statLine2 = Integer.toString(SaveData.category1Best);
+                statLine0 = Integer.toString(SaveData.category1Completed);
+                statLine1 = Integer.toString(SaveData.category1Won);
+                statLine2 = Integer.toString(SaveData.category1Lost);
                 statLine3 = GameCanvas.formatTime(SaveData.category1Time, true, false);
                 break;
             case 2:
                 categoryName = Strings.getInstance().category2Name;
-                statLine0 = Integer.toString(SaveData.category2Score);
-                statLine1 = Integer.toString(SaveData.category2Count);
-                statLine2 = Integer.toString(SaveData.category2Best);
+                statLine0 = Integer.toString(SaveData.category2Completed);
+                statLine1 = Integer.toString(SaveData.category2Won);
+                statLine2 = Integer.toString(SaveData.category2Lost);
                 statLine3 = GameCanvas.formatTime(SaveData.category2Time, true, false);
                 break;
             case 3:
                 categoryName = Strings.getInstance().category3Name;
-                statLine0 = Integer.toString(SaveData.category3Score);
-                statLine1 = Integer.toString(SaveData.category3Count);
-                statLine2 = Integer.toString(SaveData.category3Best);
+                statLine0 = Integer.toString(SaveData.category3Completed);
+                statLine1 = Integer.toString(SaveData.category3Won);
+                statLine2 = Integer.toString(SaveData.category3Lost);
                 statLine3 = GameCanvas.formatTime(SaveData.category3Time, true, false);
                 break;
         }
@@ -117,9 +117,9 @@ public final class StatsScreen extends Screen {
         this.categoryIcon.setFrameSequence(GameCanvas.slotGroups);
         FrameSprite icon = this.categoryIcon;
         SaveData.getInstance();
-        // After setFrameSequence, the valid range is the length of GameCanvas.slotGroups. A
-        // difficulty outside it throws IndexOutOfBoundsException.
-        icon.setFrame(SaveData.difficulty);
+        // After setFrameSequence, the valid range is the length of GameCanvas.slotGroups. An
+        // icon outside it throws IndexOutOfBoundsException.
+        icon.setFrame(SaveData.playerIcon);
 
         // This is the centre of the area right of the icon. 88 is half the 176-pixel width used
         // for clipping, so a 24-pixel icon gives 88 + 32 / 2 = 104.
@@ -159,28 +159,28 @@ public final class StatsScreen extends Screen {
             SaveData saveData = SaveData.getInstance();
             switch (this.category) {
                 case 0:
-                    SaveData.category0Score = 0;
-                    SaveData.category0Count = 0;
-                    SaveData.category0Best = 0;
+                    SaveData.category0Completed = 0;
+                    SaveData.category0Won = 0;
+                    SaveData.category0Lost = 0;
                     SaveData.category0Time = 0L;
                     break;
                 case 1:
-                    SaveData.category1Score = 0;
-                    SaveData.category1Count = 0;
-                    SaveData.category1Best = 0;
+                    SaveData.category1Completed = 0;
+                    SaveData.category1Won = 0;
+                    SaveData.category1Lost = 0;
                     SaveData.category1Time = 0L;
                     break;
                 case 2:
-                    SaveData.totalGames = 0;
-                    SaveData.category2Score = 0;
-                    SaveData.category2Count = 0;
-                    SaveData.category2Best = 0;
+                    SaveData.tournamentLevel = 0;
+                    SaveData.category2Completed = 0;
+                    SaveData.category2Won = 0;
+                    SaveData.category2Lost = 0;
                     SaveData.category2Time = 0L;
                     break;
                 case 3:
-                    SaveData.category3Score = 0;
-                    SaveData.category3Count = 0;
-                    SaveData.category3Best = 0;
+                    SaveData.category3Completed = 0;
+                    SaveData.category3Won = 0;
+                    SaveData.category3Lost = 0;
                     SaveData.category3Time = 0L;
                     break;
             }

@@ -78,8 +78,8 @@ public class LocalGameTest
 		((int[]) Host.field(table, "scores"))[0] = 50;
 		((int[]) Host.field(table, "scores"))[1] = 50;
 		play(table, new Host.Condition() { public boolean holds() throws Exception { return Host.screen() instanceof StatsScreen; } }, 120000);
-		assertEquals(1, SaveData.category1Score);
-		assertEquals(1, SaveData.category1Count + SaveData.category1Best);
+		assertEquals(1, SaveData.category1Completed);
+		assertEquals(1, SaveData.category1Won + SaveData.category1Lost);
 		assertEquals("Long", Host.field(Host.screen(), "categoryName"));
 	}
 
@@ -91,7 +91,7 @@ public class LocalGameTest
 		// Past the limit by more than a round can take away: the next round ends in a win.
 		((int[]) Host.field(table, "scores"))[0] = 100;
 		play(table, new Host.Condition() { public boolean holds() throws Exception { return ((CardGameScreen) Host.screen()).table != table; } }, 120000);
-		assertEquals(1, SaveData.totalGames);
+		assertEquals(1, SaveData.tournamentLevel);
 		assertEquals("Level 2/21", ((CardGameScreen) Host.screen()).table.name);
 		assertEquals(GameCanvas.typeTable[1][0], ((CardGameScreen) Host.screen()).table.limit);
 	}
@@ -99,11 +99,11 @@ public class LocalGameTest
 	@Test
 	public void tournamentEndsAfterTheLastLevelAndStartsAgain() throws Exception
 	{
-		SaveData.totalGames = GameCanvas.typeTable.length - 1;
+		SaveData.tournamentLevel = GameCanvas.typeTable.length - 1;
 		final GameTable table = startGame(2).table;
 		((int[]) Host.field(table, "scores"))[0] = 100;
 		play(table, new Host.Condition() { public boolean holds() throws Exception { return Host.screen() instanceof StatsScreen; } }, 120000);
-		assertEquals(1, SaveData.category2Score);
+		assertEquals(1, SaveData.category2Completed);
 		assertEquals("Level 1/21", startGame(2).table.name);
 	}
 

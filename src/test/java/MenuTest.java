@@ -74,8 +74,8 @@ public class MenuTest
 	@Test
 	public void statsResetZeroesOnlyTheShownCategory() throws Exception
 	{
-		SaveData.category0Score = 5;
-		SaveData.category1Score = 7;
+		SaveData.category0Completed = 5;
+		SaveData.category1Completed = 7;
 		Host.open(2);
 		assertTrue(Host.screen() instanceof StatsScreen);
 		Host.action(Canvas.RIGHT);
@@ -83,11 +83,11 @@ public class MenuTest
 		Host.action(Canvas.FIRE);
 		assertEquals(5, Host.canvas.getState());
 		Host.action(Canvas.FIRE);
-		assertEquals(0, SaveData.category1Score);
-		assertEquals(5, SaveData.category0Score);
-		SaveData.category1Score = 7;
+		assertEquals(0, SaveData.category1Completed);
+		assertEquals(5, SaveData.category0Completed);
+		SaveData.category1Completed = 7;
 		SaveData.getInstance().loadStats();
-		assertEquals(0, SaveData.category1Score);
+		assertEquals(0, SaveData.category1Completed);
 		Host.code(-7);
 		assertTrue(Host.screen() instanceof GameMenuScreen);
 	}
@@ -141,30 +141,30 @@ public class MenuTest
 	public void prefsAndStatsRoundTripThroughRms()
 	{
 		SaveData data = SaveData.getInstance();
-		SaveData.vibrationOn = false;
-		SaveData.difficulty = 7;
+		SaveData.serverStatusOn = false;
+		SaveData.playerIcon = 7;
 		SaveData.playerTag = "t1";
-		SaveData.speedLevel = 0;
-		SaveData.totalGames = 3;
-		SaveData.category3Best = 4;
+		SaveData.leftLevel = 0;
+		SaveData.tournamentLevel = 3;
+		SaveData.category3Lost = 4;
 		SaveData.category2Time = 5000L;
 		data.savePrefs();
 		data.saveStats();
-		SaveData.vibrationOn = true;
-		SaveData.difficulty = 0;
+		SaveData.serverStatusOn = true;
+		SaveData.playerIcon = 0;
 		SaveData.playerTag = "";
-		SaveData.speedLevel = 2;
-		SaveData.totalGames = 0;
-		SaveData.category3Best = 0;
+		SaveData.leftLevel = 2;
+		SaveData.tournamentLevel = 0;
+		SaveData.category3Lost = 0;
 		SaveData.category2Time = 0L;
 		data.loadPrefs();
 		data.loadStats();
-		assertEquals(false, SaveData.vibrationOn);
-		assertEquals(7, SaveData.difficulty);
+		assertEquals(false, SaveData.serverStatusOn);
+		assertEquals(7, SaveData.playerIcon);
 		assertEquals("t1", SaveData.playerTag);
-		assertEquals(0, SaveData.speedLevel);
-		assertEquals(3, SaveData.totalGames);
-		assertEquals(4, SaveData.category3Best);
+		assertEquals(0, SaveData.leftLevel);
+		assertEquals(3, SaveData.tournamentLevel);
+		assertEquals(4, SaveData.category3Lost);
 		assertEquals(5000L, SaveData.category2Time);
 	}
 

@@ -168,13 +168,13 @@ public class OnlineTest
 	public void d_statusPingFillsTheHudOnlyWhenSwitchedOn() throws Exception
 	{
 		toRootMenu();
-		SaveData.vibrationOn = true;
+		SaveData.serverStatusOn = true;
 		Host.open(0);
 		Host.open(0);
 		final GameTable table = table();
 		Host.waitFor(new Host.Condition() { public boolean holds() { return (server.tables.size() + " tables").equals(table.statusText); } }, 15000);
 		toRootMenu();
-		SaveData.vibrationOn = false;
+		SaveData.serverStatusOn = false;
 		Host.open(0);
 		Host.open(0);
 		assertNull(table().session);
@@ -255,7 +255,7 @@ public class OnlineTest
 		Host.action(Canvas.FIRE);
 		Host.menu();
 		assertEquals(0, Host.canvas.roundIndex);
-		SaveData.vibrationOn = true;
+		SaveData.serverStatusOn = true;
 		Host.open(0);
 		Host.open(0);
 		final Tracker session = table().session;

@@ -15,26 +15,26 @@ public final class SaveData {
     private static SaveData instance = null;
 
     public static boolean soundOn = true;
-    public static boolean vibrationOn = true;
-    public static int difficulty = 0;
+    public static boolean serverStatusOn = true;
+    public static int playerIcon = 0;
     public static String playerName = new String("");
     public static String playerTag = new String("");
-    public static int speedLevel = 2;
-    public static int volumeLevel = 2;
-    public static int colorTheme = 2;
-    public static int totalGames = 0;
-    public static int category0Score = 0;
-    public static int category0Count = 0;
-    public static int category0Best = 0;
-    public static int category1Score = 0;
-    public static int category1Count = 0;
-    public static int category1Best = 0;
-    public static int category2Score = 0;
-    public static int category2Count = 0;
-    public static int category2Best = 0;
-    public static int category3Score = 0;
-    public static int category3Count = 0;
-    public static int category3Best = 0;
+    public static int leftLevel = 2;
+    public static int rightLevel = 2;
+    public static int partnerLevel = 2;
+    public static int tournamentLevel = 0;
+    public static int category0Completed = 0;
+    public static int category0Won = 0;
+    public static int category0Lost = 0;
+    public static int category1Completed = 0;
+    public static int category1Won = 0;
+    public static int category1Lost = 0;
+    public static int category2Completed = 0;
+    public static int category2Won = 0;
+    public static int category2Lost = 0;
+    public static int category3Completed = 0;
+    public static int category3Won = 0;
+    public static int category3Lost = 0;
     public static long category0Time = 0;
     public static long category1Time = 0;
     public static long category3Time = 0;
@@ -61,13 +61,13 @@ public final class SaveData {
             byteInput = new ByteArrayInputStream(data);
             dataInput = new DataInputStream(byteInput);
             soundOn = dataInput.readBoolean();
-            vibrationOn = dataInput.readBoolean();
-            difficulty = dataInput.readInt();
+            serverStatusOn = dataInput.readBoolean();
+            playerIcon = dataInput.readInt();
             playerName = dataInput.readUTF();
             playerTag = dataInput.readUTF();
-            speedLevel = dataInput.readInt();
-            volumeLevel = dataInput.readInt();
-            colorTheme = dataInput.readInt();
+            leftLevel = dataInput.readInt();
+            rightLevel = dataInput.readInt();
+            partnerLevel = dataInput.readInt();
             dataInput.close();
             byteInput.close();
             store.closeRecordStore();
@@ -90,15 +90,15 @@ public final class SaveData {
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
             dataOutput.writeBoolean(soundOn);
-            dataOutput.writeBoolean(vibrationOn);
-            dataOutput.writeInt(difficulty);
+            dataOutput.writeBoolean(serverStatusOn);
+            dataOutput.writeInt(playerIcon);
             // If the modified UTF-8 form of a string exceeds 65535 bytes, writeUTF throws. The
             // catch then leaves the recreated store without a record.
             dataOutput.writeUTF(playerName);
             dataOutput.writeUTF(playerTag);
-            dataOutput.writeInt(speedLevel);
-            dataOutput.writeInt(volumeLevel);
-            dataOutput.writeInt(colorTheme);
+            dataOutput.writeInt(leftLevel);
+            dataOutput.writeInt(rightLevel);
+            dataOutput.writeInt(partnerLevel);
             byte[] data = byteOutput.toByteArray();
             store.addRecord(data, 0, data.length);
             dataOutput.close();
@@ -120,8 +120,8 @@ public final class SaveData {
     }
 
     /**
-     * The layout is totalGames, then for each category 0 to 3: score, count and best as ints, then
-     * time as a long. That makes 4 + 4 * 20 = 84 bytes. The order must match saveStats.
+     * The layout is tournamentLevel, then for each category 0 to 3: completed, won and lost as ints,
+     * then time as a long. That makes 4 + 4 * 20 = 84 bytes. The order must match saveStats.
      */
     public final void loadStats() {
         RecordStore store = null;
@@ -132,22 +132,22 @@ public final class SaveData {
             byte[] data = store.getRecord(1);
             byteInput = new ByteArrayInputStream(data);
             dataInput = new DataInputStream(byteInput);
-            totalGames = dataInput.readInt();
-            category0Score = dataInput.readInt();
-            category0Count = dataInput.readInt();
-            category0Best = dataInput.readInt();
+            tournamentLevel = dataInput.readInt();
+            category0Completed = dataInput.readInt();
+            category0Won = dataInput.readInt();
+            category0Lost = dataInput.readInt();
             category0Time = dataInput.readLong();
-            category1Score = dataInput.readInt();
-            category1Count = dataInput.readInt();
-            category1Best = dataInput.readInt();
+            category1Completed = dataInput.readInt();
+            category1Won = dataInput.readInt();
+            category1Lost = dataInput.readInt();
             category1Time = dataInput.readLong();
-            category2Score = dataInput.readInt();
-            category2Count = dataInput.readInt();
-            category2Best = dataInput.readInt();
+            category2Completed = dataInput.readInt();
+            category2Won = dataInput.readInt();
+            category2Lost = dataInput.readInt();
             category2Time = dataInput.readLong();
-            category3Score = dataInput.readInt();
-            category3Count = dataInput.readInt();
-            category3Best = dataInput.readInt();
+            category3Completed = dataInput.readInt();
+            category3Won = dataInput.readInt();
+            category3Lost = dataInput.readInt();
             category3Time = dataInput.readLong();
             dataInput.close();
             byteInput.close();
@@ -172,22 +172,22 @@ public final class SaveData {
             store = RecordStore.openRecordStore("stats", true);
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-            dataOutput.writeInt(totalGames);
-            dataOutput.writeInt(category0Score);
-            dataOutput.writeInt(category0Count);
-            dataOutput.writeInt(category0Best);
+            dataOutput.writeInt(tournamentLevel);
+            dataOutput.writeInt(category0Completed);
+            dataOutput.writeInt(category0Won);
+            dataOutput.writeInt(category0Lost);
             dataOutput.writeLong(category0Time);
-            dataOutput.writeInt(category1Score);
-            dataOutput.writeInt(category1Count);
-            dataOutput.writeInt(category1Best);
+            dataOutput.writeInt(category1Completed);
+            dataOutput.writeInt(category1Won);
+            dataOutput.writeInt(category1Lost);
             dataOutput.writeLong(category1Time);
-            dataOutput.writeInt(category2Score);
-            dataOutput.writeInt(category2Count);
-            dataOutput.writeInt(category2Best);
+            dataOutput.writeInt(category2Completed);
+            dataOutput.writeInt(category2Won);
+            dataOutput.writeInt(category2Lost);
             dataOutput.writeLong(category2Time);
-            dataOutput.writeInt(category3Score);
-            dataOutput.writeInt(category3Count);
-            dataOutput.writeInt(category3Best);
+            dataOutput.writeInt(category3Completed);
+            dataOutput.writeInt(category3Won);
+            dataOutput.writeInt(category3Lost);
             dataOutput.writeLong(category3Time);
             byte[] data = byteOutput.toByteArray();
             store.addRecord(data, 0, data.length);
