@@ -52,13 +52,13 @@ final class Seat
   
   int blinkCounter = 0;
   
-  public static final byte LAYOUT_NONE = 0;
+  public static final byte LAYOUT_BOTTOM = 0;
   
-  public static final byte LAYOUT_LEFT = 1;
+  public static final byte LAYOUT_RIGHT = 1;
   
-  public static final byte LAYOUT_RIGHT = 2;
+  public static final byte LAYOUT_TOP = 2;
   
-  public static final byte LAYOUT_BOTTOM = 3;
+  public static final byte LAYOUT_LEFT = 3;
   
   public static final byte STATE_NORMAL = 0;
   
@@ -97,7 +97,7 @@ final class Seat
 
     switch (lay)
     {
-      case LAYOUT_NONE:
+      case LAYOUT_BOTTOM:
       {
         active = false;
         centerX = 88;
@@ -105,7 +105,7 @@ final class Seat
         centerY = 196 - Assets.cardHeight / 2;
         break;
       }
-      case LAYOUT_LEFT:
+      case LAYOUT_RIGHT:
       {
         active = true;
         centerX = 176;
@@ -138,7 +138,7 @@ final class Seat
         }
         break;
       }
-      case LAYOUT_RIGHT:
+      case LAYOUT_TOP:
       {
         active = true;
         centerX = 88;
@@ -169,7 +169,7 @@ final class Seat
         }
         break;
       }
-      case LAYOUT_BOTTOM:
+      case LAYOUT_LEFT:
       {
         active = true;
         centerX = 0;
@@ -238,14 +238,9 @@ final class Seat
   {
     switch (layout)
     {
-      case LAYOUT_NONE:
+      case LAYOUT_BOTTOM:
       {
         active = false;
-        return;
-      }
-      case LAYOUT_LEFT:
-      {
-        active = true;
         return;
       }
       case LAYOUT_RIGHT:
@@ -253,7 +248,12 @@ final class Seat
         active = true;
         return;
       }
-      case LAYOUT_BOTTOM:
+      case LAYOUT_TOP:
+      {
+        active = true;
+        return;
+      }
+      case LAYOUT_LEFT:
       {
         active = true;
         return;
@@ -342,7 +342,7 @@ final class Seat
   }
   
   /**
-   * Only LAYOUT_NONE draws card faces and records itemX/itemY. Other layouts draw one fixed image
+   * Only LAYOUT_BOTTOM draws card faces and records itemX/itemY. Other layouts draw one fixed image
    * per card.
    */
   final void drawItems(Graphics g, int justDealed)
@@ -365,7 +365,7 @@ final class Seat
     {
       switch (layout)
       {
-        case LAYOUT_NONE:
+        case LAYOUT_BOTTOM:
         {
           noImage = true;
           
@@ -387,7 +387,7 @@ final class Seat
           itemY = new int[cards.size()];
           break;
         }
-        case LAYOUT_LEFT:
+        case LAYOUT_RIGHT:
         {
           noImage = false;
           Assets.load();
@@ -402,7 +402,7 @@ final class Seat
           y = centerY - (height / 2) - (img.getHeight() / 2);
           break;
         }
-        case LAYOUT_RIGHT:
+        case LAYOUT_TOP:
         {
           noImage = false;
           Assets.load();
@@ -417,7 +417,7 @@ final class Seat
           y = centerY - (img.getHeight() / 2);
           break;
         }
-        case LAYOUT_BOTTOM:
+        case LAYOUT_LEFT:
         {
           noImage = false;
           Assets.load();
