@@ -169,7 +169,7 @@ public final class CardGameScreen extends Screen {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1)
 							this.playTurn(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
 						else
-							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
+							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 				case 12:
@@ -181,7 +181,7 @@ public final class CardGameScreen extends Screen {
 								Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 							this.table.startBidding();
 						} else
-							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
+							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 				case 14:
@@ -200,7 +200,7 @@ public final class CardGameScreen extends Screen {
 								Integer.toString(current_player.selected));
 							this.table.playCardAt(current_player.selected);
 						} else
-							this.table.session.reportResult(this.table.tableId, this.table.seatOffset);
+							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
 					}
 					break;
 			}

@@ -608,8 +608,8 @@ public final class GameMenuScreen extends Screen implements Listener {
     /**
      * Handles a non-success Tracker result. -2 and -1 return to the root page (page 0, row 0) and
      * call setPage with 4 and a message, but only while the canvas state is 0. 2 and 3 go back one
-     * page. 4 clears the result, reports the seat again and calls setPage with 1. Other codes are
-     * ignored.
+     * page. 4 clears the result, asks for the seat list again and calls setPage with 1. Other codes
+     * are ignored.
      */
     final void updateDialog() {
         switch (this.dialog.result) {
@@ -638,7 +638,7 @@ public final class GameMenuScreen extends Screen implements Listener {
             }
             case 4: {
                 this.dialog.clearResult();
-                this.dialog.reportSeat(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                 if (GameCanvas.getInstance().getState() == 0) {
                     this.game.setPage((byte) 1, Strings.getInstance().confirmTitle, Strings.getInstance().confirmMessage);
                     break;
@@ -681,7 +681,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     }
                 }
                 this.dialog.clearResult();
-                this.dialog.startSession();
+                this.dialog.reportTableList();
                 break;
             }
             case 2: {
@@ -726,8 +726,8 @@ public final class GameMenuScreen extends Screen implements Listener {
                     }
                 }
                 this.dialog.clearResult();
-                // Each seat refresh reports the seat again.
-                this.dialog.reportSeat(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                // Each seat refresh asks for the seat list again.
+                this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                 break;
             }
             case 4: {
@@ -826,7 +826,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.dialog = null;
             } else if (this.game.roundIndex == 5 && this.dialog != null) {
                 this.dialog.start();
-                this.dialog.startSession();
+                this.dialog.reportTableList();
             }
             this.buildMenu(this.game.roundIndex, this.game.subIndex);
         } else if (this.game.getState() == 0) {
@@ -948,7 +948,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 // to pages 5, 6 and 7 and use this Tracker.
                 this.dialog = new Tracker(this);
                 this.dialog.start();
-                this.dialog.startSession();
+                this.dialog.reportTableList();
                 this.openPage(5, Strings.getInstance().pageLabel9, true);
                 this.showLeftArrow = true;
                 break;
@@ -989,7 +989,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     this.game.roundInfo = new GameTable(this.selected.label, this.selected.selectedIndex, Integer.parseInt(this.selected.value), true);
                     this.game.roundInfo.seatOffset = -1;
                     this.dialog.clearResult();
-                    this.dialog.reportSeat(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                    this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                     this.openPage(7, Strings.getInstance().seatLabel, true);
                     break;
                 }
@@ -1031,7 +1031,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(remoteName, -1, (gameMode == 0) ? 31 : 51, true);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.dialog.reportPlayer(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
+                this.dialog.reportNewTable(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
                 this.showLeftArrow = true;
                 break;
             }

@@ -195,7 +195,7 @@ public final class GameTable implements Listener
 
         if (networked && turn != 0)
         {
-        	session.reportResult(this.tableId, this.seatOffset);
+        	session.reportPoll(this.tableId, this.seatOffset);
         }
 
         dirty = true;
@@ -1091,7 +1091,7 @@ public final class GameTable implements Listener
         case 0: case 2:
 
         	if (networked && session != null && !isBusy() && !session.hasWork()) {
-        		session.reportSeat(tableId, this.seatOffset);
+        		session.reportSeatList(tableId, this.seatOffset);
             }
 
         	break;
@@ -1099,7 +1099,7 @@ public final class GameTable implements Listener
         case 1:
 
         	if (networked && session != null && !isBusy() && !session.hasWork()) {
-        		session.reportLeave(tableId, this.seatOffset);
+        		session.reportStart(tableId, this.seatOffset);
             }
 
         	break;
@@ -1116,7 +1116,7 @@ public final class GameTable implements Listener
         		if (turn != 0 && !isBusy()) {
 
         			if (session != null && !session.hasWork())
-                        session.reportResult(tableId, this.seatOffset);
+                        session.reportPoll(tableId, this.seatOffset);
         		}
         		else if (turn == 0 && !isBusy())
 					finishRound();
@@ -1165,7 +1165,7 @@ public final class GameTable implements Listener
         	}
         	else if (!isBusy() && !session.hasWork() && session != null && !session.hasWork())
         	{
-        		session.reportResult(tableId, this.seatOffset);
+        		session.reportPoll(tableId, this.seatOffset);
         	}
 
         	break;

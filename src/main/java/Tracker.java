@@ -33,12 +33,12 @@ public final class Tracker implements Runnable
 
     private Listener listener = null;
 
-	public Tracker(Listener pListener)
+	public Tracker(Listener listener)
 	{
 		if (main.getInstance().getAppProperty("URL") != null)
 			baseUrl = main.getInstance().getAppProperty("URL");
 
-		listener = pListener;
+		this.listener = listener;
 	}
 
 	/**
@@ -488,26 +488,26 @@ public final class Tracker implements Runnable
         int next = 0;
             
         // Bracket nesting depth
-        int dash = 0;
+        int depth = 0;
 
         for (int index = 0; index < text.length(); index++)
         {
 			switch(text.charAt(index))
 			{
 				case '[':
-					++dash;
+					++depth;
 					break;
 					
 				case ']':
-					--dash;
+					--depth;
 					
-					if (dash < 0)
+					if (depth < 0)
 						return null;
 						
 					break;
 					
 				case ',':
-					if (dash > 0)
+					if (depth > 0)
 						break;
 					
                     if (next < index)
@@ -560,7 +560,7 @@ public final class Tracker implements Runnable
 	 * Each report method replaces any pending query. They are synchronized, so process() never
 	 * sends a query that is half built.
 	 */
-	public final synchronized void startSession()
+	public final synchronized void reportTableList()
 	{
 		requestType = 0x01;
 
@@ -568,42 +568,42 @@ public final class Tracker implements Runnable
 		query = "a=1";
 	}
 
-	public final synchronized void reportPlayer(String tag, boolean instant,
-									String name, String cell, int icon,
-									int gc, int gw, int gl)
+	public final synchronized void reportNewTable(String tableName, boolean quick,
+									String name, String tag, int icon,
+									int played, int won, int lost)
 	{
 		requestType = 0x02;
 
 		// URL
 		query = "a=2";
 
-		query += "&tn=" + encode(tag);
-		query += "&tt=" + (instant ? "31" : "51");
+		query += "&tn=" + encode(tableName);
+		query += "&tt=" + (quick ? "31" : "51");
 		
 		query += "&uic=" + Integer.toString(icon);
 
 		query += "&un=" + encode(name);
-		query += "&uph=" + encode(cell);
+		query += "&uph=" + encode(tag);
 
-		query += "&gt=" + Integer.toString(gc);
-		query += "&gw=" + Integer.toString(gw);
-		query += "&gl=" + Integer.toString(gl);
+		query += "&gt=" + Integer.toString(played);
+		query += "&gw=" + Integer.toString(won);
+		query += "&gl=" + Integer.toString(lost);
 	}
 
-	public final synchronized void reportSeat(int index, int chair)
+	public final synchronized void reportSeatList(int tableIndex, int seatIndex)
 	{
 		requestType = 0x03;
 
 		// URL
 		query = "a=3";
 
-		query += "&tid=" + Integer.toString(index);
-		query += "&hid=" + Integer.toString(chair);
+		query += "&tid=" + Integer.toString(tableIndex);
+		query += "&hid=" + Integer.toString(seatIndex);
 	}
 
 	public final synchronized void reportSeated(int tableIndex, int seatIndex,
-									String name, String cell, int icon,
-                                    int gc, int gw, int gl)
+									String name, String tag, int icon,
+                                    int played, int won, int lost)
 	{
 		requestType = 0x04;
 
@@ -614,16 +614,16 @@ public final class Tracker implements Runnable
 		query += "&hid=" + Integer.toString(seatIndex);
 
 		query += "&un=" + encode(name);
-		query += "&uph=" + encode(cell);
+		query += "&uph=" + encode(tag);
 		
 		query += "&uic=" + Integer.toString(icon);
 
-		query += "&gt=" + Integer.toString(gc);
-		query += "&gw=" + Integer.toString(gw);
-		query += "&gl=" + Integer.toString(gl);
+		query += "&gt=" + Integer.toString(played);
+		query += "&gw=" + Integer.toString(won);
+		query += "&gl=" + Integer.toString(lost);
 	}
 
-	public final synchronized void reportLeave(int tableIndex, int seatIndex)
+	public final synchronized void reportStart(int tableIndex, int seatIndex)
 	{
 		requestType = 0x05;
 
@@ -637,7 +637,7 @@ public final class Tracker implements Runnable
 	/**
 	 * Does not change requestType. process() sends this stage before any pending query.
 	 */
-	public final synchronized void reportTable(int index)
+	public final synchronized void reportStage(int tableIndex)
 	{
 		staged = true;
 		stageDone = false;
@@ -645,10 +645,10 @@ public final class Tracker implements Runnable
 		// URL
 		stageQuery = "a=6";
 
-		stageQuery += "&tid=" + Integer.toString(index);
+		stageQuery += "&tid=" + Integer.toString(tableIndex);
 	}
 
-	public final synchronized void reportResult(int tableIndex, int seatIndex)
+	public final synchronized void reportPoll(int tableIndex, int seatIndex)
 	{
 		requestType = 0x07;
 
@@ -665,7 +665,7 @@ public final class Tracker implements Runnable
 		requestType = 0x08;
 
 		// Always do this first
-		reportTable(tableIndex);
+		reportStage(tableIndex);
 
 		// URL
 		query = "a=8";
