@@ -82,7 +82,7 @@ public final class CardGameScreen extends Screen {
 				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().leftLevel, 0x3, ""), 0x3);
 				this.table.setSeatOffset(0x0);
 				// nextRandom() & 3 picks a starting seat from 0 to 3.
-				this.table.beginCollect(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
+				this.table.beginGame(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 1: {
@@ -90,7 +90,7 @@ public final class CardGameScreen extends Screen {
 				this.table.setPlayer(new Seat(Strings.getInstance().playerName2, 0x2, SaveData.getInstance().partnerLevel, 0x2, ""), 0x2);
 				this.table.setPlayer(new Seat(Strings.getInstance().playerName3, 0x3, SaveData.getInstance().leftLevel, 0x3, ""), 0x3);
 				this.table.setSeatOffset(0x0);
-				this.table.beginCollect(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
+				this.table.beginGame(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 2: {
@@ -112,14 +112,14 @@ public final class CardGameScreen extends Screen {
 				// A limit of 0x1F selects the limit subtitle.
 				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
 				this.table.setSeatOffset(0x0);
-				this.table.beginCollect(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
+				this.table.beginGame(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 0x3:
 				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
-				// Mode 3 seats nobody here and starts the round from seat index 0 rather than
-				// collecting.
-				this.table.beginRound(this.table.seatIndexOf(0x0));
+				// Mode 3 seats nobody here and opens the table from seat index 0 rather than
+				// beginning the game.
+				this.table.openTable(this.table.seatIndexOf(0x0));
 				break;
 		}
 		this.stepTransition();
@@ -174,12 +174,12 @@ public final class CardGameScreen extends Screen {
 					break;
 				case 12:
 					if (!this.table.networked) {
-						this.table.startBidding();
+						this.table.setTrump();
 					} else if (!this.table.session.hasWork()) {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1) {
 							this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
 								Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
-							this.table.startBidding();
+							this.table.setTrump();
 						} else
 							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
 					}
@@ -302,14 +302,14 @@ public final class CardGameScreen extends Screen {
 							if (this.table.networked)
 								this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
 									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
-							this.table.startBidding();
+							this.table.setTrump();
 							break;
 					}
 					break;
 				}
 				case 3:
 					if (!this.table.networked && this.view.getGameAction(key) == 8 || key == -6)
-						this.table.finishRound();
+						this.table.startDeal();
 					
 					break;
 				case 8: {
@@ -370,7 +370,7 @@ public final class CardGameScreen extends Screen {
 							break;
 						case 0x8:
 							// Only cards that follow suit, or any card when none do, are played.
-							if (this.containsCard(current_player.selected, this.table.turn, this.table.leader, this.table.tiles)) {
+							if (this.containsCard(current_player.selected, this.table.turn, this.table.leader, this.table.trick)) {
 								if (this.table.networked)
 									this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x3,
 										Integer.toString(current_player.selected));
@@ -391,7 +391,7 @@ public final class CardGameScreen extends Screen {
 				case 16:
 					if (this.view.getGameAction(key) == 8 ||
 						key == -6) {
-						this.table.finishRound();
+						this.table.startDeal();
 						return;
 					}
 			}
@@ -649,16 +649,16 @@ public final class CardGameScreen extends Screen {
 	
 	/**
 	 * The leader may play any card held. Other seats must hold the index and, with check_suit,
-	 * follow the suit of tiles[leader_order], which must then be set.
+	 * follow the suit of trick[leader_order], which must then be set.
 	 */
 	public final boolean isCardPlayable(int player_order, int leader_order,
-		Card[] tiles, int card_index, boolean check_suit) {
+		Card[] trick, int card_index, boolean check_suit) {
 		boolean playable = true;
 		Seat player = this.table.players[this.table.seatOrder[player_order]];
 		if (player_order != leader_order) {
 			if (card_index < player.cards.size()) {
 				Card card = (Card) player.cards.elementAt(card_index);
-				if (check_suit && card.getSuit() != tiles[leader_order].getSuit())
+				if (check_suit && card.getSuit() != trick[leader_order].getSuit())
 					playable = false;
 			} else
 				playable = false;
@@ -667,8 +667,8 @@ public final class CardGameScreen extends Screen {
 		return playable;
 	}
 	
-	private boolean containsCard(int target_index, int player_order, int leader_order, Card[] tiles) {
-		int[] valid_indices = this.legalIndices(player_order, leader_order, tiles);
+	private boolean containsCard(int target_index, int player_order, int leader_order, Card[] trick) {
+		int[] valid_indices = this.legalIndices(player_order, leader_order, trick);
 		boolean found = false;
 		for (int n = 0; n < valid_indices.length; n++)
 			if (valid_indices[n] == target_index) {
@@ -679,17 +679,17 @@ public final class CardGameScreen extends Screen {
 	}
 	
 	// indices of cards that follow the led suit; if none do, every card held
-	private int[] legalIndices(int player_order, int leader_order, Card[] tiles) {
+	private int[] legalIndices(int player_order, int leader_order, Card[] trick) {
 		Vector valid_indices = new Vector(0xD);
 		int[] result = null;
 		for (int j = 0; j < 0xD; j++)
-			if (this.isCardPlayable(player_order, leader_order, tiles, j, true))
+			if (this.isCardPlayable(player_order, leader_order, trick, j, true))
 				valid_indices.addElement(new Integer(j));
 		// All held cards count only when none follow suit. The result is null when the hand is
 		// empty.
 		if (valid_indices.size() == 0) {
 			for (int j = 0; j < 0xD; j++)
-				if (this.isCardPlayable(player_order, leader_order, tiles, j, false))
+				if (this.isCardPlayable(player_order, leader_order, trick, j, false))
 					valid_indices.addElement(new Integer(j));
 		}
 		valid_indices.trimToSize();
@@ -702,24 +702,24 @@ public final class CardGameScreen extends Screen {
 	}
 	
 	// for each legal card, counts how often each seat wins the trick over all continuations
-	private int[][] countOutcomes(int player_order, int leader_order, Card[] tiles, int level) {
+	private int[][] countOutcomes(int player_order, int leader_order, Card[] trick, int level) {
 		int[][] results = null;
-		Card[] simulated_tiles = new Card[0x4];
-		// The tiles are copied so that trying each candidate in this seat's slot never changes the
+		Card[] simulated_trick = new Card[0x4];
+		// The trick is copied so that trying each candidate in this seat's slot never changes the
 		// caller's array. Every recursion level makes its own copy.
 		for (int j = 0; j < 0x4; j++)
-			simulated_tiles[j] = tiles[j];
-		int[] card_indices = this.legalIndices(player_order, leader_order, simulated_tiles);
+			simulated_trick[j] = trick[j];
+		int[] card_indices = this.legalIndices(player_order, leader_order, simulated_trick);
 		results = new int[card_indices.length][0x4];
 		for (int k = 0; k < card_indices.length; k++) {
 			int round_winner;
-			simulated_tiles[player_order] = (Card) this.table.players[this.table.seatOrder[player_order]].cards.elementAt(card_indices[k]);
+			simulated_trick[player_order] = (Card) this.table.players[this.table.seatOrder[player_order]].cards.elementAt(card_indices[k]);
 			// findWinnerChecked returns Integer.MIN_VALUE while the trick is incomplete. The
 			// counts for this candidate are then the sums over every legal reply of the next seat.
-			if ((round_winner = this.table.findWinnerChecked(simulated_tiles, leader_order)) != Integer.MIN_VALUE) {
+			if ((round_winner = this.table.findWinnerChecked(simulated_trick, leader_order)) != Integer.MIN_VALUE) {
 				results[k][round_winner]++;
 			} else {
-				int[][] sub_range = this.countOutcomes(player_order + 0x1 & 0x3, leader_order, simulated_tiles, level);
+				int[][] sub_range = this.countOutcomes(player_order + 0x1 & 0x3, leader_order, simulated_trick, level);
 				for (int sub = 0; sub < sub_range.length; sub++) {
 					results[k][0] += sub_range[sub][0x0];
 					results[k][0x1] += sub_range[sub][0x1];
@@ -733,8 +733,8 @@ public final class CardGameScreen extends Screen {
 	
 	/**
 	 * Returns a position in the legalIndices list, not a hand index. Rules, in order: first, when
-	 * the level is not 0 and the other three tiles are set, a partner who already wins gets a card
-	 * that is both lower in rank and wins fewer outcomes. This step starts at 0, so it always
+	 * the level is not 0 and the other three trick cards are set, a partner who already wins gets a
+	 * card that is both lower in rank and wins fewer outcomes. This step starts at 0, so it always
 	 * settles the choice. Next comes the card won most often by this seat alone. Then comes a card
 	 * won only by the partner. Last comes the lowest card with fewer own wins.
 	 */
@@ -794,10 +794,10 @@ public final class CardGameScreen extends Screen {
 	
 	protected final void applyChosenCard() {
 		int card_index;
-		// Both calls see the same turn, leader and tiles, so card_index lines up with
+		// Both calls see the same turn, leader and trick, so card_index lines up with
 		// card_indices.
-		int[] card_indices = this.legalIndices(this.table.turn, this.table.leader, this.table.tiles);
-		card_index = this.bestCardIndex(this.table.turn, this.table.leader, this.table.tiles);
+		int[] card_indices = this.legalIndices(this.table.turn, this.table.leader, this.table.trick);
+		card_index = this.bestCardIndex(this.table.turn, this.table.leader, this.table.trick);
 		Seat computer_player = this.table.players[this.table.seatOrder[this.table.turn]];
 		computer_player.selected = card_indices[card_index];
 	}

@@ -38,7 +38,7 @@ public final class GameTable implements Listener
     public Seat[] players = new Seat[4];
 
     // Cards on the table in the current trick, by seat.
-    public Card[] tiles = new Card[4];
+    public Card[] trick = new Card[4];
 
     int leader;
 
@@ -54,7 +54,7 @@ public final class GameTable implements Listener
 
     public int trump;
 
-    public int rank;
+    public int contract;
 
     String[] suitNames = {
         Strings.getInstance().suitName0, Strings.getInstance().suitName1, Strings.getInstance().suitName2, Strings.getInstance().suitName3,
@@ -66,7 +66,7 @@ public final class GameTable implements Listener
         2, 1, 3, 0, 4
     };
 
-    Deck hand = null;
+    Deck deck = null;
 
     // Which seat of the table is the local player.
     public int seatOffset = 0;
@@ -131,7 +131,7 @@ public final class GameTable implements Listener
         phase = PHASE_IDLE;
     }
 
-    final void beginRound(int turn)
+    final void openTable(int turn)
     {
         this.turn = turn;
 
@@ -143,7 +143,7 @@ public final class GameTable implements Listener
 
         lastTick = System.currentTimeMillis();
 
-        tiles = new Card[4];
+        trick = new Card[4];
 
         for (int i = 0; i < 4; i ++)
         {
@@ -164,7 +164,7 @@ public final class GameTable implements Listener
     }
 
     // Starts the game with the given seat to deal.
-    final void beginCollect(int turn)
+    final void beginGame(int turn)
     {
     	this.turn = turn;
 
@@ -176,7 +176,7 @@ public final class GameTable implements Listener
 
         tricks[1] = 0;
 
-    	tiles = new Card[4];
+    	trick = new Card[4];
 
     	new Vector(52);
 
@@ -203,7 +203,7 @@ public final class GameTable implements Listener
         state = 3;
     }
 
-    final void finishRound()
+    final void startDeal()
     {
         Runtime.getRuntime().gc();
 
@@ -241,14 +241,14 @@ public final class GameTable implements Listener
 			// The local player or a bot seat shuffles and sends the deck.
 			if ((turn == 0) || (players[seatOrder[turn]].level != -1))
 			{
-	            hand = Deck.create();
+	            deck = Deck.create();
 
-	            session.reportCommand(tableId, seatOrder[turn], 1, hand.toText());
+	            session.reportCommand(tableId, seatOrder[turn], 1, deck.toText());
 			}
         }
         else
         {
-        	hand = Deck.create();
+        	deck = Deck.create();
         }
 
         layoutTrail();
@@ -384,10 +384,10 @@ public final class GameTable implements Listener
         arcStep = 0;
     }
 
-    final void showPlayable()
+    final void startPlay()
     {
 		for (int i = 0; i < 4; i ++)
-            tiles[i] = null;
+            trick[i] = null;
 
     	players[seatOrder[turn]].refreshActive();
 		players[seatOrder[turn]].startAnimation((byte)1);
@@ -408,7 +408,7 @@ public final class GameTable implements Listener
     }
 
     // Starts the bidding with the current seat.
-    final void resetTrick()
+    final void startBidding()
     {
         clearTrail();
 
@@ -460,7 +460,7 @@ public final class GameTable implements Listener
 
     final void updateScores()
     {
-    	int sum = rank;
+    	int sum = contract;
     	int bidTeam;
     	int otherTeam;
 
@@ -595,7 +595,7 @@ public final class GameTable implements Listener
     {
     	int winner;
 
-        if ( (winner = findWinnerChecked(tiles, leader)) != Integer.MIN_VALUE)
+        if ( (winner = findWinnerChecked(trick, leader)) != Integer.MIN_VALUE)
         {
         	if (winner == 0 || winner == 2)
         		tricks[0]++;
@@ -604,7 +604,7 @@ public final class GameTable implements Listener
 
         	for (int i = 0; i < 4; i ++)
         	{
-        		tiles[i] = null;
+        		trick[i] = null;
         		this.players[seatOrder[i]].selected = 0;
         	}
 
@@ -664,7 +664,7 @@ public final class GameTable implements Listener
     }
 
     // The winning bid sets the trump and the bidder leads.
-    final void startBidding()
+    final void setTrump()
     {
     	trump = suitOrder[(bid - 1) % 5];
 
@@ -709,7 +709,7 @@ public final class GameTable implements Listener
         {
 			if (bid != 0)
 			{
-				rank = ((bid - 1) / 5 + 7);
+				contract = ((bid - 1) / 5 + 7);
 
 				turn = bidder;
 
@@ -826,11 +826,11 @@ public final class GameTable implements Listener
 
 			if (players[seatOrder[i]] != null) { players[seatOrder[i]].drawItems(g, trump); }
 
-		drawScore(g);
+		drawTricks(g);
 
 		switch (state) {
 		case 13: case 14: case 15: {
-			drawSeatCount(g, bidder);
+			drawContract(g, bidder);
 			break;
 		}
 		default:
@@ -840,13 +840,13 @@ public final class GameTable implements Listener
         dirty = false;
     }
 
-    final void collectCard()
+    final void dealCard()
     {
         stepIndex++;
 
         if (stepIndex >= 3)
         {
-            players[seatOrder[targetSeat]].cards.addElement(hand.draw());
+            players[seatOrder[targetSeat]].cards.addElement(deck.draw());
 
             if (targetSeat == 0) {
                 players[seatOrder[targetSeat]].cards = CardGameScreen.sortCards(players[seatOrder[targetSeat]].cards);
@@ -883,7 +883,7 @@ public final class GameTable implements Listener
     {
     	if (arcStep >= 4)
     	{
-    		tiles[movingSeat] = movingCard;
+    		trick[movingSeat] = movingCard;
     		players[seatOrder[movingSeat]].selected = 0;
 
     		turn = (turn + 1) & 3;
@@ -906,8 +906,8 @@ public final class GameTable implements Listener
     	case 1:
     		if (this.seatIndexOf(seat) == this.turn)
     		{
-    			hand = Deck.parse(message);
-        		finishRound();
+    			deck = Deck.parse(message);
+        		startDeal();
     		}
     		break;
     	case 2:
@@ -944,7 +944,7 @@ public final class GameTable implements Listener
 	    	{
     			bid = Integer.parseInt(message);
         	    bidder = turn;
-    			startBidding();
+    			setTrump();
 	    	}
     	    break;
     	default:
@@ -953,7 +953,7 @@ public final class GameTable implements Listener
     }
 
     // Shows a dialog for a failed session request.
-    final void sendHint()
+    final void showSessionError()
     {
 		switch (session.result)
     	{
@@ -1109,7 +1109,7 @@ public final class GameTable implements Listener
         	if (!networked) {
                 if (!isBusy() && System.currentTimeMillis() - timer >= 2000L)
                 {
-                	finishRound();
+                	startDeal();
                 }
             }
         	else {
@@ -1119,7 +1119,7 @@ public final class GameTable implements Listener
                         session.reportPoll(tableId, this.seatOffset);
         		}
         		else if (turn == 0 && !isBusy())
-					finishRound();
+					startDeal();
         	}
 
         	break;
@@ -1127,16 +1127,16 @@ public final class GameTable implements Listener
         case 4:
 
 			if (phase == 1)
-            	collectCard();
+            	dealCard();
 			else
 			{
 		        if (!networked)
 		        {
-		        	resetTrick();
+		        	startBidding();
 		        }
 		        else if (session != null && !session.hasWork())
 		        {
-		        	resetTrick();
+		        	startBidding();
 		        }
 			}
 
@@ -1149,7 +1149,7 @@ public final class GameTable implements Listener
             	if (session.hasWork())
             		break;
 
-	            finishRound();
+	            startDeal();
             }
 
             break;
@@ -1160,7 +1160,7 @@ public final class GameTable implements Listener
         	{
         		if (System.currentTimeMillis() - timer >= 1000L && !isBusy())
         		{
-        			finishRound();
+        			startDeal();
         		}
         	}
         	else if (!isBusy() && !session.hasWork() && session != null && !session.hasWork())
@@ -1202,7 +1202,7 @@ public final class GameTable implements Listener
 
 			if (!isBusy() && System.currentTimeMillis() - timer >= 1000L)
 			{
-				showPlayable();
+				startPlay();
 			}
 
 	        break;
@@ -1252,7 +1252,7 @@ public final class GameTable implements Listener
 			else if (System.currentTimeMillis() - timer >= 5000L)
             {
 				if (!networked)
-	            	finishRound();
+	            	startDeal();
 				else
 				{
                     if (turn != 0 && players[seatOrder[turn]].level == -1) {
@@ -1280,7 +1280,7 @@ public final class GameTable implements Listener
     }
 
     // Tricks won by each team, in the top left corner.
-    final synchronized void drawScore(Graphics g)
+    final synchronized void drawTricks(Graphics g)
     {
 		Assets.load().hudIcon.drawFrame(g, 1, 2, 2);
 
@@ -1302,7 +1302,7 @@ public final class GameTable implements Listener
     }
 
     // Trump suit and number of tricks bid, next to the given seat.
-    final void drawSeatCount(Graphics g, int seat)
+    final void drawContract(Graphics g, int seat)
     {
         int x = 0;
         int y = 0;
@@ -1341,7 +1341,7 @@ public final class GameTable implements Listener
 	        g.drawString("-", x, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawString(Integer.toString(rank), x, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(contract), x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     final void drawBubble(Graphics g, int seat, String text, int color)
@@ -1394,7 +1394,7 @@ public final class GameTable implements Listener
     	return Integer.toString((value - 1) / 5 + 7) + " " + Strings.getInstance().tricksLabel;
     }
 
-    final String cardText(int card)
+    final String suitText(int card)
     {
     	return this.suitNames[(card - 1) % 5];
     }
@@ -1424,7 +1424,7 @@ public final class GameTable implements Listener
     }
 
     // Score board between rounds; when complete, also the result of the game.
-    final synchronized void drawTable(Graphics g, boolean complete)
+    final synchronized void drawScoreBoard(Graphics g, boolean complete)
     {
 		int x = 12;
 		int y = UiCanvas.listTop;
@@ -1669,14 +1669,14 @@ public final class GameTable implements Listener
 			if (phase == 1)
 			{
 				// The rest of the deck, then the card on its way with its shadow.
-				if (hand.size() > 4)
+				if (deck.size() > 4)
 				{
 					for (int i = 0; i < 4; i ++)
 						g.drawImage(Assets.load().cardBack, baseX - i, baseY - i * 2, 0);
 				}
 				else
 				{
-					for (int i = 1; i < hand.size(); i ++)
+					for (int i = 1; i < deck.size(); i ++)
 						g.drawImage(Assets.load().cardBack, baseX - i, baseY - i * 2, 0);
 				}
 
@@ -1786,7 +1786,7 @@ public final class GameTable implements Listener
         }
         case 10:
 
-        	drawBubble(g, bidder, cardText(bid), 0xFFFFFF);
+        	drawBubble(g, bidder, suitText(bid), 0xFFFFFF);
 
         	return;
         case 11:
@@ -1804,7 +1804,7 @@ public final class GameTable implements Listener
                 UiCanvas.drawOutlinedText(g,
                     0,
                     0xDCE483,
-                    cardText(players[seatOrder[turn]].hoverIndex),
+                    suitText(players[seatOrder[turn]].hoverIndex),
                     88,
                     y,
                     Graphics.TOP | Graphics.HCENTER);
@@ -1839,9 +1839,9 @@ public final class GameTable implements Listener
             {
                 int index = leader + i & 3;
 
-                if (tiles[index] != null)
+                if (trick[index] != null)
                 {
-                    tiles[index].draw(g, startXs[index], startYs[index]);
+                    trick[index].draw(g, startXs[index], startYs[index]);
                 }
             }
 
@@ -1871,9 +1871,9 @@ public final class GameTable implements Listener
             {
                 int index = leader + i & 3;
 
-                if (tiles[index] != null)
+                if (trick[index] != null)
                 {
-                    tiles[index].draw(g, startXs[index], startYs[index]);
+                    trick[index].draw(g, startXs[index], startYs[index]);
                 }
             }
 
@@ -1898,7 +1898,7 @@ public final class GameTable implements Listener
 			if (phase == 3)
 				g.setClip(0, slideY, ((240 - 64)), ((104 - slideY) * 2));
 
-			drawTable(g, false);
+			drawScoreBoard(g, false);
 
             return;
         case 17:
@@ -1906,7 +1906,7 @@ public final class GameTable implements Listener
 			if (phase == 3)
 				g.setClip(0, slideY, ((240 - 64)), ((104 - slideY) * 2));
 
-        	drawTable(g, true);
+        	drawScoreBoard(g, true);
 
         	break;
         default:
@@ -1928,7 +1928,7 @@ public final class GameTable implements Listener
 
     		waiting = false;
 
-    		beginCollect(seatIndexOf(0));
+    		beginGame(seatIndexOf(0));
 
     		return;
     	}
@@ -1937,7 +1937,7 @@ public final class GameTable implements Listener
 		{
 	        if (session.requestType != 55)
 	        {
-	            sendHint();
+	            showSessionError();
 	        }
 	        else
 	        {

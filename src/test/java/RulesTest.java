@@ -40,7 +40,7 @@ public class RulesTest
 	{
 		GameTable table = new GameTable("t", -1, 31, false);
 		table.bidder = bidder;
-		table.rank = contract;
+		table.contract = contract;
 		int[] tricks = (int[]) Host.field(table, "tricks");
 		tricks[0] = tricks0;
 		tricks[1] = tricks1;
@@ -106,14 +106,14 @@ public class RulesTest
 	{
 		GameTable table = table(null);
 		table.turn = 0;
-		table.resetTrick();
+		table.startBidding();
 		for (int i = 0; i < 4; i++)
 			bid(table, 0);
 		assertEquals("all passed: deal again", 6, table.state);
 		assertEquals(2, table.turn);
 
 		table.turn = 0;
-		table.resetTrick();
+		table.startBidding();
 		bid(table, 0);
 		bid(table, GameTable.cardIndex(8, 2));
 		bid(table, 0);
@@ -122,7 +122,7 @@ public class RulesTest
 		bid(table, 0);
 		assertEquals("the last bidder names trump", 12, table.state);
 		assertEquals(1, table.turn);
-		assertEquals(8, table.rank);
+		assertEquals(8, table.contract);
 
 		for (int rank = 7; rank <= 13; rank++)
 			for (int suit = 0; suit <= 4; suit++)
