@@ -152,7 +152,7 @@ public final class AboutScreen extends Screen
         }
       }
       // Places the frame's lower-right corner at (175, 207).
-      GameCanvas.getInstance().font.drawFrame(g, 175 - GameCanvas.getInstance().font.getWidth(), 207 - GameCanvas.getInstance().font.getHeight(), 0);
+      GameCanvas.getInstance().arrowSprite.drawFrame(g, 175 - GameCanvas.getInstance().arrowSprite.getWidth(), 207 - GameCanvas.getInstance().arrowSprite.getHeight(), 0);
     }
   }
   

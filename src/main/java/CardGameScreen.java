@@ -95,19 +95,19 @@ public final class CardGameScreen extends Screen {
 			}
 			case 2: {
 				final String[] names = new String[] { Strings.getInstance().rivalName0, Strings.getInstance().rivalName1, Strings.getInstance().rivalName2 };
-				// In mode 2, typeTable row tournamentLevel chooses the rival names and levels. Seat
-				// numbers rotate with tournamentLevel modulo slotGroups.length.
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][1]],
-					(SaveData.getInstance().tournamentLevel + 0x1) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][1], 0x1, ""),
+				// In mode 2, levelTable row tournamentLevel chooses the rival names and levels. Seat
+				// numbers rotate with tournamentLevel modulo iconFrames.length.
+				this.table.setPlayer(new Seat(names[GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][1]],
+					(SaveData.getInstance().tournamentLevel + 0x1) % GameCanvas.iconFrames.length,
+					GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][1], 0x1, ""),
 					0x1);
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][2]],
-					(SaveData.getInstance().tournamentLevel + 0x2) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][2], 0x2, ""),
+				this.table.setPlayer(new Seat(names[GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][2]],
+					(SaveData.getInstance().tournamentLevel + 0x2) % GameCanvas.iconFrames.length,
+					GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][2], 0x2, ""),
 					0x2);
-				this.table.setPlayer(new Seat(names[GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][3]],
-					(SaveData.getInstance().tournamentLevel + 0x3) % GameCanvas.slotGroups.length,
-					GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][3], 0x3, ""),
+				this.table.setPlayer(new Seat(names[GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][3]],
+					(SaveData.getInstance().tournamentLevel + 0x3) % GameCanvas.iconFrames.length,
+					GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][3], 0x3, ""),
 					0x3);
 				// A limit of 0x1F selects the limit subtitle.
 				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
@@ -250,7 +250,7 @@ public final class CardGameScreen extends Screen {
 					break;
 			}
 		// Anchors the frame at the bottom-right corner, ending at x 175 and y 207.
-		GameCanvas.font.drawFrame(g, 175 - GameCanvas.font.getWidth(), 0xCF - GameCanvas.font.getHeight(),
+		GameCanvas.arrowSprite.drawFrame(g, 175 - GameCanvas.arrowSprite.getWidth(), 0xCF - GameCanvas.arrowSprite.getHeight(),
 			0);
 	}
 	
@@ -384,7 +384,7 @@ public final class CardGameScreen extends Screen {
 				case 17:
 					if (this.view.getGameAction(key) == 8 ||
 						key == -6) {
-						this.view.onRoundEnd();
+						this.view.onGameEnd();
 						return;
 					}
 					break;

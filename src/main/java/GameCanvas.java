@@ -18,14 +18,14 @@ public final class GameCanvas extends UiCanvas implements Runnable
 	private static GameCanvas instance = null;
 
 	private volatile Thread thread = null;
-	public int roundIndex = 0;
-	public int subIndex = 0;
+	public int menuPage = 0;
+	public int menuRow = 0;
 
 	/**
 	 * One row per mode 2 level. SaveData.tournamentLevel indexes the rows, and the first column is
 	 * passed to GameTable. The mode ends once all 21 rows are won.
 	 */
-	public static int[][] typeTable = {
+	public static int[][] levelTable = {
         
         {31, 0, 2, 0},
         {31, 0, 1, 0},
@@ -59,15 +59,15 @@ public final class GameCanvas extends UiCanvas implements Runnable
 	public GameTable roundInfo;
   	public byte mode;
 
-	public static FrameSprite font;
+	public static FrameSprite arrowSprite;
 	/**
 	 * x of the menu rows, which MenuItem draws at 8.
 	 */
 	public static final int menuX = 8;
   	/**
-  	 * Parallel to slotColors; both have 22 entries.
+  	 * Parallel to iconColors; both have 22 entries.
   	 */
-  	public static final int slotGroups[] =
+  	public static final int iconFrames[] =
 	{
 		0x00, 0x01, 0x02, 0x03,
 		0x00, 0x01, 0x02, 0x03,
@@ -76,7 +76,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
 		0x00, 0x01, 0x02, 0x03,
 		0x04, 0x05
 	};
-	public static final int slotColors[] =
+	public static final int iconColors[] =
 	{
 		0xffffff, 0xffffff, 0xffffff, 0xffffff,
 		0xf5f8a0, 0xf5f8a0, 0xf5f8a0, 0xf5f8a0,
@@ -192,9 +192,9 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				drawDialog(d, title, textLines);
 
-				font.drawFrame(d,
+				arrowSprite.drawFrame(d,
 						14,
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						1);
 				break;
 
@@ -204,13 +204,13 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				drawDialog(d, title, textLines);
                 
-				font.drawFrame(d,
+				arrowSprite.drawFrame(d,
 						14,
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						1);
-				font.drawFrame(d,
-						163 - font.getWidth(),
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+				arrowSprite.drawFrame(d,
+						163 - arrowSprite.getWidth(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						8);
 				break;
 
@@ -220,13 +220,13 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				drawDialog(d, title, textLines);
                 
-				font.drawFrame(d,
+				arrowSprite.drawFrame(d,
 						14,
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						1);
-				font.drawFrame(d,
-						163 - font.getWidth(),
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+				arrowSprite.drawFrame(d,
+						163 - arrowSprite.getWidth(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						8);
 				break;
 
@@ -236,9 +236,9 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				drawDialog(d, title, textLines);
                 
-				font.drawFrame(d,
+				arrowSprite.drawFrame(d,
 						14,
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						1);
 				break;
 
@@ -248,13 +248,13 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 				drawDialog(d, title, textLines);
                 
-				font.drawFrame(d,
+				arrowSprite.drawFrame(d,
 						14,
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						1);
-				font.drawFrame(d,
-						163 - font.getWidth(),
-						dialogTop + dialogHeight - 2 - font.getHeight(),
+				arrowSprite.drawFrame(d,
+						163 - arrowSprite.getWidth(),
+						dialogTop + dialogHeight - 2 - arrowSprite.getHeight(),
 						8);
 				break;
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
 		try
 		{
-			// switchScreen and onRoundEnd restart the thread from inside this loop. The old loop
+			// switchScreen and onGameEnd restart the thread from inside this loop. The old loop
 			// then ends after its pass, because thread no longer matches it.
 			while (thisThread == thread)
 			{
@@ -338,9 +338,9 @@ public final class GameCanvas extends UiCanvas implements Runnable
 
     /**
      * A winner of 0 increments the Won stat, and any other winner increments the Lost stat. In
-     * mode 2 a win also advances to the next typeTable level.
+     * mode 2 a win also advances to the next levelTable level.
      */
-    final synchronized void onRoundEnd()
+    final synchronized void onGameEnd()
     {
 		SaveData settings = SaveData.getInstance();
 		
@@ -398,8 +398,8 @@ public final class GameCanvas extends UiCanvas implements Runnable
 				settings.saveStats();
 						
 				// Mode 2 swaps the screen itself to stay on the game screen. After 3 wins the
-				// title reads "... 4/21" and the table uses typeTable[3][0], which is 31.
-				if (SaveData.tournamentLevel < typeTable.length)
+				// title reads "... 4/21" and the table uses levelTable[3][0], which is 31.
+				if (SaveData.tournamentLevel < levelTable.length)
 				{
 					stopThread();
 					screen.release();
@@ -407,8 +407,8 @@ public final class GameCanvas extends UiCanvas implements Runnable
 					Seat p = new Seat(SaveData.playerName, SaveData.getInstance().playerIcon, -1, 0, "");
 					roundInfo = new GameTable(Strings.getInstance().levelTitle + " "
 							+ Integer.toString(SaveData.getInstance().tournamentLevel + 1)
-							+ "/" + Integer.toString(typeTable.length),
-							-1, typeTable[SaveData.tournamentLevel][0], false);
+							+ "/" + Integer.toString(levelTable.length),
+							-1, levelTable[SaveData.tournamentLevel][0], false);
 
 					roundInfo.setPlayer(p, 0);
 
@@ -468,8 +468,8 @@ public final class GameCanvas extends UiCanvas implements Runnable
 				break;
 
 			case 2:
-				roundIndex = 0;
-				subIndex = 0;
+				menuPage = 0;
+				menuRow = 0;
                 
 				screen = new CardGameScreen(instance, roundInfo);
 				screen.init();
@@ -598,8 +598,8 @@ public final class GameCanvas extends UiCanvas implements Runnable
                 {
                     resetState();
                     
-                    roundIndex = 0;
-                    subIndex = 0;
+                    menuPage = 0;
+                    menuRow = 0;
                     
                     // Returns to the game menu, which is screen id 1.
                     switchScreen((byte)2, (byte)1);
@@ -611,8 +611,8 @@ public final class GameCanvas extends UiCanvas implements Runnable
                     {
                         resetState();
                     
-                        roundIndex = 0;
-                        subIndex = 0;
+                        menuPage = 0;
+                        menuRow = 0;
                     
                         switchScreen((byte)2, (byte)1);
                     }

@@ -13,7 +13,7 @@ import game.UiCanvas;
 /**
  * Menu screen: builds pages of MenuItem rows from layoutTable, draws header, footer, arrows and
  * the keypad preview, and handles navigation and multi-tap text entry. It also receives Tracker
- * results through onDone. game.roundIndex is the current page and game.subIndex the highlighted
+ * results through onDone. game.menuPage is the current page and game.menuRow the highlighted
  * row; the three stacks hold the pages to return to.
  */
 public final class GameMenuScreen extends Screen implements Listener {
@@ -83,7 +83,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         fadeTable = new int[]{12, 6, 3, 1, 1, 0};
         shakeTable = new int[]{-176, -88, 0, 44, 66, 77, 83, 92, 89, 88};
         
-        // One row per page, indexed by game.roundIndex; each entry is an item type that buildMenu
+        // One row per page, indexed by game.menuPage; each entry is an item type that buildMenu
         // turns into a MenuItem, and -1 makes an empty row. Page 5 is one entry followed by 20
         // type-20 rows that applyDialogResult fills from a list. Page 7 holds four type-25 rows
         // whose row index is the seat position.
@@ -118,7 +118,7 @@ public final class GameMenuScreen extends Screen implements Listener {
     }
 
     /**
-     * Loads the page art and builds the page for game.roundIndex. Only the progress bar is painted
+     * Loads the page art and builds the page for game.menuPage. Only the progress bar is painted
      * until endTransition, since paint returns early while transitionActive is set.
      */
     final void init() {
@@ -133,11 +133,11 @@ public final class GameMenuScreen extends Screen implements Listener {
         stepTransition();
         this.backgroundImage = Assets.loadImage((byte)7);
         stepTransition();
-        this.buildMenu(this.game.roundIndex, this.game.subIndex);
+        this.buildMenu(this.game.menuPage, this.game.menuRow);
         stepTransition();
         // Row 0 slides header and footer in (state 1). Any other row starts header and footer at
         // their last frame, so only the title animates (state 2).
-        if (this.game.subIndex == 0) {
+        if (this.game.menuRow == 0) {
             this.animState = 1;
             this.slideOffset = 0;
             this.fadeIndex = 0;
@@ -193,7 +193,7 @@ public final class GameMenuScreen extends Screen implements Listener {
     }
 
     /**
-     * Builds the items of page game.roundIndex, so roundIndex must already be set. returnIndex
+     * Builds the items of page game.menuPage, so menuPage must already be set. returnIndex
      * becomes the highlighted row and must be less than the page's item count. Every type in
      * layoutTable needs a case below, because an unmatched type adds a null entry.
      */
@@ -202,9 +202,9 @@ public final class GameMenuScreen extends Screen implements Listener {
         Image sprite = null;
         FrameSprite sprite2 = null;
         this.items = null;
-        this.items = new Vector(layoutTable[this.game.roundIndex].length);
-        for (this.index = 0; this.index < layoutTable[this.game.roundIndex].length; ++this.index) {
-            itemType = layoutTable[this.game.roundIndex][this.index];
+        this.items = new Vector(layoutTable[this.game.menuPage].length);
+        for (this.index = 0; this.index < layoutTable[this.game.menuPage].length; ++this.index) {
+            itemType = layoutTable[this.game.menuPage][this.index];
             this.selected = null;
             switch (itemType) {
                 case -1: {
@@ -259,8 +259,8 @@ public final class GameMenuScreen extends Screen implements Listener {
                     Assets.load();
                     sprite = Assets.sprites;
                     sprite2 = new FrameSprite(sprite, sprite.getHeight(), sprite.getHeight());
-                    sprite2.setFrameSequence(GameCanvas.slotGroups);
-                    this.selected = new MenuItem(itemType, null, sprite2, GameCanvas.slotColors, SaveData.getInstance().playerIcon);
+                    sprite2.setFrameSequence(GameCanvas.iconFrames);
+                    this.selected = new MenuItem(itemType, null, sprite2, GameCanvas.iconColors, SaveData.getInstance().playerIcon);
                     break;
                 }
                 case 12: {
@@ -551,24 +551,24 @@ public final class GameMenuScreen extends Screen implements Listener {
         GameCanvas.getInstance();
         // arrowSprite is set here, after the row loop, so the hint arrows drawn in the row loop
         // use the sprite set by the previous paint.
-        this.arrowSprite = GameCanvas.font;
+        this.arrowSprite = GameCanvas.arrowSprite;
         if (this.showRightArrow) {
-            this.arrowSprite.drawFrame(g, 1, 207 - GameCanvas.getInstance().font.getHeight(), 1);
+            this.arrowSprite.drawFrame(g, 1, 207 - GameCanvas.getInstance().arrowSprite.getHeight(), 1);
         }
         if (this.showLeftArrow) {
-            this.arrowSprite.drawFrame(g, 175 - GameCanvas.getInstance().font.getWidth(), 207 - GameCanvas.getInstance().font.getHeight(), 0);
+            this.arrowSprite.drawFrame(g, 175 - GameCanvas.getInstance().arrowSprite.getWidth(), 207 - GameCanvas.getInstance().arrowSprite.getHeight(), 0);
         }
         if (this.showLeftCorner) {
-            this.arrowSprite.drawFrame(g, 1, 207 - GameCanvas.getInstance().font.getHeight(), 6);
+            this.arrowSprite.drawFrame(g, 1, 207 - GameCanvas.getInstance().arrowSprite.getHeight(), 6);
         }
         if (this.showRightCorner) {
-            this.arrowSprite.drawFrame(g, 175 - GameCanvas.getInstance().font.getWidth(), 207 - GameCanvas.getInstance().font.getHeight(), 7);
+            this.arrowSprite.drawFrame(g, 175 - GameCanvas.getInstance().arrowSprite.getWidth(), 207 - GameCanvas.getInstance().arrowSprite.getHeight(), 7);
         }
-        // Up shows only when a row exists above subIndex, and down only when one exists below.
-        if (this.showUpArrow && this.game.subIndex > 0) {
+        // Up shows only when a row exists above menuRow, and down only when one exists below.
+        if (this.showUpArrow && this.game.menuRow > 0) {
             this.arrowSprite.drawFrame(g, 88 - this.arrowSprite.getWidth() / 2, 208 - this.arrowSprite.getHeight() - 4, 3);
         }
-        if (this.showDownArrow && this.game.subIndex < this.items.size() - 1) {
+        if (this.showDownArrow && this.game.menuRow < this.items.size() - 1) {
             this.arrowSprite.drawFrame(g, 88 - this.arrowSprite.getWidth() / 2, 208 - this.arrowSprite.getHeight(), 2);
         }
         if (this.showFarLeft) {
@@ -577,7 +577,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         if (this.showFarRight) {
             this.arrowSprite.drawFrame(g, 88 - this.arrowSprite.getWidth() / 2 + this.arrowSprite.getWidth(), 208 - this.arrowSprite.getHeight(), 4);
         }
-        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
         // Preview of the characters on the pending key, shown only in layoutMode 0, where repeats
         // cycle. The preview is centred on x 88 with 'W' as the cell width: with 3 characters and
         // a 6 pixel 'W' they sit at 79, 85 and 91. The current character takes the first colour.
@@ -615,8 +615,8 @@ public final class GameMenuScreen extends Screen implements Listener {
         switch (this.dialog.result) {
             case -2: {
                 if (GameCanvas.getInstance().getState() == 0) {
-                    this.game.subIndex = 0;
-                    this.game.roundIndex = 0;
+                    this.game.menuRow = 0;
+                    this.game.menuPage = 0;
                     this.game.setPage((byte) 4, Strings.getInstance().errorTitle, Strings.getInstance().retryMessage);
                     break;
                 }
@@ -624,8 +624,8 @@ public final class GameMenuScreen extends Screen implements Listener {
             }
             case -1: {
                 if (GameCanvas.getInstance().getState() == 0) {
-                    this.game.subIndex = 0;
-                    this.game.roundIndex = 0;
+                    this.game.menuRow = 0;
+                    this.game.menuPage = 0;
                     this.game.setPage((byte) 4, Strings.getInstance().errorTitle, Strings.getInstance().quitMessage);
                     break;
                 }
@@ -748,7 +748,7 @@ public final class GameMenuScreen extends Screen implements Listener {
     final synchronized void update() {
         switch (this.animState) {
             case 0: {
-                this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                 if (this.selected.showValue && this.lastDigit != -1 && System.currentTimeMillis() - this.lastKeyTime > 750L) {
                     this.lastDigit = -1;
                     break;
@@ -790,18 +790,18 @@ public final class GameMenuScreen extends Screen implements Listener {
      * items, as the text pages do through loadItems.
      */
     final void openPage(int newIndex, String newTitle, boolean rebuild) {
-        if (this.game.roundIndex != 6) {
-            this.screenStack.push(new Integer(this.game.roundIndex));
-            this.indexStack.push(new Integer(this.game.subIndex));
+        if (this.game.menuPage != 6) {
+            this.screenStack.push(new Integer(this.game.menuPage));
+            this.indexStack.push(new Integer(this.game.menuRow));
             this.titleStack.push(this.title);
         }
         this.animState = 2;
         this.titleOffset = 0;
-        this.game.subIndex = 0;
-        this.game.roundIndex = newIndex;
+        this.game.menuRow = 0;
+        this.game.menuPage = newIndex;
         this.title = newTitle;
         if (rebuild) {
-            this.buildMenu(this.game.roundIndex, this.game.subIndex);
+            this.buildMenu(this.game.menuPage, this.game.menuRow);
         }
     }
 
@@ -812,23 +812,23 @@ public final class GameMenuScreen extends Screen implements Listener {
      * runs only when the canvas state is 0.
      */
     final void goBack() {
-        if (this.game.roundIndex == 7) {
+        if (this.game.menuPage == 7) {
             this.game.roundInfo = null;
         }
         if (!this.screenStack.empty()) {
-            this.game.roundIndex = (Integer) this.screenStack.pop();
-            this.game.subIndex = (Integer) this.indexStack.pop();
+            this.game.menuPage = (Integer) this.screenStack.pop();
+            this.game.menuRow = (Integer) this.indexStack.pop();
             this.title = (String) this.titleStack.pop();
             this.animState = 2;
             this.titleOffset = 0;
-            if (this.game.roundIndex == 1 && this.dialog != null) {
+            if (this.game.menuPage == 1 && this.dialog != null) {
                 this.dialog.stop();
                 this.dialog = null;
-            } else if (this.game.roundIndex == 5 && this.dialog != null) {
+            } else if (this.game.menuPage == 5 && this.dialog != null) {
                 this.dialog.start();
                 this.dialog.reportTableList();
             }
-            this.buildMenu(this.game.roundIndex, this.game.subIndex);
+            this.buildMenu(this.game.menuPage, this.game.menuRow);
         } else if (this.game.getState() == 0) {
             this.game.setPage((byte) 2, "", Strings.getInstance().backMessage);
         }
@@ -890,7 +890,7 @@ public final class GameMenuScreen extends Screen implements Listener {
      */
     final void activateItem() {
         SoundManager.getInstance().playSound((byte) 4);
-        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
         switch (this.selected.itemId) {
             case 0: {
                 this.openPage(1, Strings.getInstance().pageLabel0, true);
@@ -935,9 +935,9 @@ public final class GameMenuScreen extends Screen implements Listener {
             }
             case 8: {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
-                // tournamentLevel must be below typeTable.length because it indexes typeTable. The
+                // tournamentLevel must be below levelTable.length because it indexes levelTable. The
                 // title shows it one-based: 0 with a 10-entry table gives "1/10".
-                this.game.roundInfo = new GameTable(Strings.getInstance().roundLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.typeTable.length), -1, GameCanvas.typeTable[SaveData.getInstance().tournamentLevel][0], false);
+                this.game.roundInfo = new GameTable(Strings.getInstance().roundLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.levelTable.length), -1, GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][0], false);
                 this.game.roundInfo.setPlayer(seat, 0);
                 this.game.mode = (byte)2;
                 this.game.switchScreen((byte) 1, (byte) 2);
@@ -1149,7 +1149,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         if (this.animState != 0) {
             return;
         }
-        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
         if (this.selected.valueItem && this.selected.showValue) {
             // multi-tap text entry on the number keys
             switch (keyCode) {
@@ -1269,23 +1269,23 @@ public final class GameMenuScreen extends Screen implements Listener {
                         // itemY is scratch here and stops on the next enabled row below, passing
                         // over rows such as the -1 entry on page 6. If no row below is enabled, it
                         // stops on the last row.
-                        for (this.itemY = this.game.subIndex; !this.found && this.itemY < this.items.size() - 1; ++this.itemY) {
+                        for (this.itemY = this.game.menuRow; !this.found && this.itemY < this.items.size() - 1; ++this.itemY) {
                             this.selected = (MenuItem) this.items.elementAt(this.itemY + 1);
                             if (this.selected.enabled) {
                                 this.found = true;
                             }
                         }
-                        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                         this.selected.highlighted = false;
-                        this.game.subIndex = this.itemY;
-                        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                        this.game.menuRow = this.itemY;
+                        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                         this.selected.highlighted = true;
                         this.applyItemState(this.selected);
-                        // Text pages (roundIndex -1) show 8 rows, menu pages 6.
-                        if (this.game.roundIndex != -1) {
-                            this.computeVisibleRange(this.items.size(), this.game.subIndex, 6);
+                        // Text pages (menuPage -1) show 8 rows, menu pages 6.
+                        if (this.game.menuPage != -1) {
+                            this.computeVisibleRange(this.items.size(), this.game.menuRow, 6);
                         } else {
-                            this.computeVisibleRange(this.items.size(), this.game.subIndex, 8);
+                            this.computeVisibleRange(this.items.size(), this.game.menuRow, 8);
                         }
                         break;
                     }
@@ -1296,29 +1296,29 @@ public final class GameMenuScreen extends Screen implements Listener {
                         this.found = false;
                         // Mirror of the downward scan; with no enabled row above it stops on row
                         // 0.
-                        for (this.itemY = this.game.subIndex; !this.found && this.itemY > 0; --this.itemY) {
+                        for (this.itemY = this.game.menuRow; !this.found && this.itemY > 0; --this.itemY) {
                             this.selected = (MenuItem) this.items.elementAt(this.itemY - 1);
                             if (this.selected.enabled) {
                                 this.found = true;
                             }
                         }
-                        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                         this.selected.highlighted = false;
-                        this.game.subIndex = this.itemY;
-                        this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                        this.game.menuRow = this.itemY;
+                        this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                         this.selected.highlighted = true;
                         this.applyItemState(this.selected);
-                        if (this.game.roundIndex != -1) {
-                            this.computeVisibleRange(this.items.size(), this.game.subIndex, 6);
+                        if (this.game.menuPage != -1) {
+                            this.computeVisibleRange(this.items.size(), this.game.menuRow, 6);
                         } else {
-                            this.computeVisibleRange(this.items.size(), this.game.subIndex, 8);
+                            this.computeVisibleRange(this.items.size(), this.game.menuRow, 8);
                         }
                         break;
                     }
                     break;
                 }
                 case 5: {
-                    this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                    this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                     // Only option rows cycle. handleItemAction runs for any row and ignores types
                     // it does not save.
                     if (this.selected.selectedIndex != -1) {
@@ -1329,7 +1329,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     break;
                 }
                 case 2: {
-                    this.selected = (MenuItem) this.items.elementAt(this.game.subIndex);
+                    this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                     if (this.selected.selectedIndex != -1) {
                         this.selected.previous();
                         SoundManager.getInstance().playSound((byte) 4);
@@ -1351,7 +1351,7 @@ public final class GameMenuScreen extends Screen implements Listener {
      * Result 1 applies the reply, other non-zero results go to updateDialog, and 0 is ignored.
      */
     public final void onDone() {
-        switch (this.game.roundIndex) {
+        switch (this.game.menuPage) {
             case 5: {
                 if (this.dialog.requestType != 1) {
                     this.dialog.clearResult();

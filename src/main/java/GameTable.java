@@ -1737,8 +1737,8 @@ public final class GameTable implements Listener
             {
             	offset ++;
 
-				int arrowHeight = GameCanvas.getInstance().font.getHeight();
-				int arrowWidth = GameCanvas.getInstance().font.getWidth();
+				int arrowHeight = GameCanvas.getInstance().arrowSprite.getHeight();
+				int arrowWidth = GameCanvas.getInstance().arrowSprite.getWidth();
 				int y = (players[seatOrder[turn]].centerY - 16) - (UiCanvas.buttonHeight) + arrowHeight;
 
                 g.setFont(UiCanvas.smallFontAlt);
@@ -1753,12 +1753,12 @@ public final class GameTable implements Listener
 
                 if (this.blinkFrame < 4)
 				{
-	                GameCanvas.getInstance().font.drawFrame(g,
+	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
 	                    88 - arrowWidth / 2,
                         y - arrowHeight,
                         3);
 
-	                GameCanvas.getInstance().font.drawFrame(g,
+	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
                         88 - arrowWidth / 2,
                         y + (UiCanvas.buttonHeight) - arrowHeight,
                         2);
@@ -1795,8 +1795,8 @@ public final class GameTable implements Listener
 
 			if (turn == 0)
             {
-				int arrowHeight = GameCanvas.getInstance().font.getHeight();
-				int arrowWidth = GameCanvas.getInstance().font.getWidth();
+				int arrowHeight = GameCanvas.getInstance().arrowSprite.getHeight();
+				int arrowWidth = GameCanvas.getInstance().arrowSprite.getWidth();
 				int y = (players[seatOrder[turn]].centerY - 16) - (UiCanvas.buttonHeight) + arrowHeight;
 
                 g.setFont(UiCanvas.smallFontAlt);
@@ -1811,12 +1811,12 @@ public final class GameTable implements Listener
 
                 if (this.blinkFrame < 4)
 				{
-	                GameCanvas.getInstance().font.drawFrame(g,
+	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
 	                    88 - arrowWidth / 2,
                         y - arrowHeight,
                         3);
 
-	                GameCanvas.getInstance().font.drawFrame(g,
+	                GameCanvas.getInstance().arrowSprite.drawFrame(g,
                         88 - arrowWidth / 2,
                         y + (UiCanvas.buttonHeight) - arrowHeight,
                         2);

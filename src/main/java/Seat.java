@@ -90,10 +90,10 @@ final class Seat
     // Frame width and height both equal the image height, so the frames are square tiles laid side
     // by side.
     sprite = new FrameSprite(seatImage, seatHeight, Assets.seatImage.getHeight());
-    sprite.setFrameSequence(GameCanvas.slotGroups);
+    sprite.setFrameSequence(GameCanvas.iconFrames);
     sprite.setFrame(st);
-    // st indexes both the sprite frame and GameCanvas.slotColors, so it must be valid for both.
-    color = GameCanvas.slotColors[st];
+    // st indexes both the sprite frame and GameCanvas.iconColors, so it must be valid for both.
+    color = GameCanvas.iconColors[st];
 
     switch (lay)
     {

@@ -48,7 +48,7 @@ public final class SplashScreen extends Screen
 		Image source = Assets.loadImage((byte)0);
 		GameCanvas.getInstance();
 		// Frames are square, each as wide as the source image is tall.
-		GameCanvas.font = new FrameSprite(source, source.getHeight(), source.getHeight());
+		GameCanvas.arrowSprite = new FrameSprite(source, source.getHeight(), source.getHeight());
 
         // Reset
 		phase = 0;

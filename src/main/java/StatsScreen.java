@@ -101,7 +101,7 @@ public final class StatsScreen extends Screen {
     final void init() {
         startTransition(100, 4);
         GameCanvas.getInstance();
-        this.navSprite = GameCanvas.font;
+        this.navSprite = GameCanvas.arrowSprite;
         Assets.load();
         Assets.frameStrip = Assets.loadImage((byte) 8);
 
@@ -114,10 +114,10 @@ public final class StatsScreen extends Screen {
         // throws IllegalArgumentException if the strip width is not a multiple of its height.
         this.categoryIcon = new FrameSprite(strip, stripHeight, Assets.frameStrip.getHeight());
 
-        this.categoryIcon.setFrameSequence(GameCanvas.slotGroups);
+        this.categoryIcon.setFrameSequence(GameCanvas.iconFrames);
         FrameSprite icon = this.categoryIcon;
         SaveData.getInstance();
-        // After setFrameSequence, the valid range is the length of GameCanvas.slotGroups. An
+        // After setFrameSequence, the valid range is the length of GameCanvas.iconFrames. An
         // icon outside it throws IndexOutOfBoundsException.
         icon.setFrame(SaveData.playerIcon);
 
@@ -248,9 +248,9 @@ public final class StatsScreen extends Screen {
         } else {
             g.setFont(UiCanvas.smallBoldFont);
             UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, Strings.getInstance().statsTitle, 88, 40, Graphics.TOP | Graphics.HCENTER);
-            UiCanvas.drawIconButton(g, categoryIcon, GameCanvas.slotColors[categoryIcon.getFrame()], 12, 40 + UiCanvas.buttonHeight, categoryIcon.getWidth(), categoryIcon.getHeight(), true);
+            UiCanvas.drawIconButton(g, categoryIcon, GameCanvas.iconColors[categoryIcon.getFrame()], 12, 40 + UiCanvas.buttonHeight, categoryIcon.getWidth(), categoryIcon.getHeight(), true);
             g.setFont(UiCanvas.smallBoldFont);
-            UiCanvas.drawOutlinedText(g, 0, GameCanvas.slotColors[categoryIcon.getFrame()], SaveData.getInstance().playerName, centerX, 40 + UiCanvas.buttonHeight, Graphics.TOP | Graphics.HCENTER);
+            UiCanvas.drawOutlinedText(g, 0, GameCanvas.iconColors[categoryIcon.getFrame()], SaveData.getInstance().playerName, centerX, 40 + UiCanvas.buttonHeight, Graphics.TOP | Graphics.HCENTER);
             g.setFont(UiCanvas.smallBoldFont);
             UiCanvas.drawOutlinedText(g, 0x6c6d14, 0xffe400, this.categoryName, centerX, 40 + UiCanvas.buttonHeight + this.categoryIcon.getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
             // The + binds tighter than the &, so the counter cycles 0 to 3 and the arrows show two
@@ -286,14 +286,14 @@ public final class StatsScreen extends Screen {
         // These two corner frames are drawn in both states: frame 0 at the right and frame 7 at
         // the left, each ending at y 207.
         GameCanvas.getInstance();
-        FrameSprite frameSprite = GameCanvas.font;
+        FrameSprite frameSprite = GameCanvas.arrowSprite;
         GameCanvas.getInstance();
-        int frameX = 175 - GameCanvas.font.getWidth();
+        int frameX = 175 - GameCanvas.arrowSprite.getWidth();
         GameCanvas.getInstance();
-        frameSprite.drawFrame(g, frameX, 207 - GameCanvas.font.getHeight(), 0);
+        frameSprite.drawFrame(g, frameX, 207 - GameCanvas.arrowSprite.getHeight(), 0);
         GameCanvas.getInstance();
-        frameSprite = GameCanvas.font;
+        frameSprite = GameCanvas.arrowSprite;
         GameCanvas.getInstance();
-        frameSprite.drawFrame(g, 1, 207 - GameCanvas.font.getHeight(), 7);
+        frameSprite.drawFrame(g, 1, 207 - GameCanvas.arrowSprite.getHeight(), 7);
     }
 }

@@ -63,9 +63,9 @@ final class Host
 	static void open(int row) throws Exception
 	{
 		menu();
-		while (canvas.subIndex < row)
+		while (canvas.menuRow < row)
 			action(Canvas.DOWN);
-		while (canvas.subIndex > row)
+		while (canvas.menuRow > row)
 			action(Canvas.UP);
 		action(Canvas.FIRE);
 	}

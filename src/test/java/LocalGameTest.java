@@ -93,13 +93,13 @@ public class LocalGameTest
 		play(table, new Host.Condition() { public boolean holds() throws Exception { return ((CardGameScreen) Host.screen()).table != table; } }, 120000);
 		assertEquals(1, SaveData.tournamentLevel);
 		assertEquals("Level 2/21", ((CardGameScreen) Host.screen()).table.name);
-		assertEquals(GameCanvas.typeTable[1][0], ((CardGameScreen) Host.screen()).table.limit);
+		assertEquals(GameCanvas.levelTable[1][0], ((CardGameScreen) Host.screen()).table.limit);
 	}
 
 	@Test
 	public void tournamentEndsAfterTheLastLevelAndStartsAgain() throws Exception
 	{
-		SaveData.tournamentLevel = GameCanvas.typeTable.length - 1;
+		SaveData.tournamentLevel = GameCanvas.levelTable.length - 1;
 		final GameTable table = startGame(2).table;
 		((int[]) Host.field(table, "scores"))[0] = 100;
 		play(table, new Host.Condition() { public boolean holds() throws Exception { return Host.screen() instanceof StatsScreen; } }, 120000);

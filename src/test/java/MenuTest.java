@@ -22,7 +22,7 @@ public class MenuTest
 		if (!(Host.screen() instanceof GameMenuScreen))
 			Host.code(-7);
 		Host.menu();
-		while (Host.canvas.roundIndex != 0)
+		while (Host.canvas.menuPage != 0)
 		{
 			Host.code(-7);
 			Host.menu();
@@ -45,7 +45,7 @@ public class MenuTest
 		SaveData.soundOn = sound;
 		SaveData.getInstance().loadPrefs();
 		assertEquals(!sound, SaveData.soundOn);
-		assertEquals(Host.canvas.subIndex, 2);
+		assertEquals(Host.canvas.menuRow, 2);
 	}
 
 	@Test
@@ -97,21 +97,21 @@ public class MenuTest
 	{
 		Host.open(4);
 		Host.open(2);
-		assertEquals(-1, Host.canvas.roundIndex);
+		assertEquals(-1, Host.canvas.menuPage);
 		Vector lines = items();
 		for (int i = 0; i < lines.size(); i++)
 			assertTrue(UiCanvas.smallFont.stringWidth(((MenuItem) lines.elementAt(i)).label) <= 160);
 		// Scrolled to its last line and back.
 		for (int i = 0; i < lines.size(); i++)
 			Host.action(Canvas.DOWN);
-		assertEquals(lines.size() - 1, Host.canvas.subIndex);
+		assertEquals(lines.size() - 1, Host.canvas.menuRow);
 		assertEquals(lines.size(), Host.field(Host.screen(), "lastVisible"));
 		for (int i = 0; i < lines.size(); i++)
 			Host.action(Canvas.UP);
 		assertEquals(0, Host.field(Host.screen(), "firstVisible"));
 		Host.code(-7);
-		assertEquals(8, Host.canvas.roundIndex);
-		assertEquals(2, Host.canvas.subIndex);
+		assertEquals(8, Host.canvas.menuPage);
+		assertEquals(2, Host.canvas.menuRow);
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class OnlineTest
 			Host.action(Canvas.FIRE);
 		}
 		Host.menu();
-		while (Host.canvas.roundIndex != 0)
+		while (Host.canvas.menuPage != 0)
 		{
 			Host.code(-7);
 			Host.menu();
@@ -100,13 +100,13 @@ public class OnlineTest
 	{
 		String id = get("a=2&tn=listed&tt=51&uic=3&un=Ann&uph=a1&gt=0&gw=0&gl=0").substring(2);
 		openOnlinePage();
-		assertEquals(5, Host.canvas.roundIndex);
+		assertEquals(5, Host.canvas.menuPage);
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return "listed".equals(row(1).label); } }, 10000);
 		assertEquals(Integer.parseInt(id), row(1).selectedIndex);
 		assertEquals("51", row(1).value);
 		// The seat page shows who sits where.
 		Host.open(1);
-		assertEquals(7, Host.canvas.roundIndex);
+		assertEquals(7, Host.canvas.menuPage);
 		Host.waitFor(new Host.Condition() { public boolean holds() throws Exception { return "Ann".equals(row(0).label); } }, 10000);
 		assertEquals(-1, row(1).selectedIndex);
 	}
@@ -117,7 +117,7 @@ public class OnlineTest
 		SaveData.playerName = "Ann Lee";
 		openOnlinePage();
 		Host.open(0);
-		assertEquals(6, Host.canvas.roundIndex);
+		assertEquals(6, Host.canvas.menuPage);
 		Host.open(3);
 		SaveData.playerName = "";
 		final GameTable table = table();
@@ -254,7 +254,7 @@ public class OnlineTest
 		assertEquals(Strings.getInstance().errorTitle, Host.canvas.title);
 		Host.action(Canvas.FIRE);
 		Host.menu();
-		assertEquals(0, Host.canvas.roundIndex);
+		assertEquals(0, Host.canvas.menuPage);
 		SaveData.serverStatusOn = true;
 		Host.open(0);
 		Host.open(0);

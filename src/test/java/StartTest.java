@@ -17,7 +17,7 @@ public class StartTest
 	{
 		Host.start(null);
 		GameMenuScreen menu = Host.menu();
-		assertEquals(0, Host.canvas.roundIndex);
+		assertEquals(0, Host.canvas.menuPage);
 		assertEquals(6, ((Vector) Host.field(menu, "items")).size());
 	}
 

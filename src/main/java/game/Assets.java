@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads the images shipped in the jar as /img/<id>.png. The ids:
- * 0 arrow and soft-key strip, 9 square frames (GameCanvas.font);
+ * 0 arrow and soft-key strip, 9 square frames (GameCanvas.arrowSprite);
  * 2 logo; 3 faded logo; 4 header, also the About background; 6 footer; 7 menu background;
  * 8 icon strip, 6 square frames (player icons, seat badges);
  * 9 HUD icons, square frames: 0 clock, 1 status, 2 score;
