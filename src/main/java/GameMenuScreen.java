@@ -76,7 +76,7 @@ public final class GameMenuScreen extends Screen implements Listener {
     private boolean showDigitHints;
     private boolean showRightCorner;
     private boolean showLeftCorner;
-    public Tracker dialog = null;
+    public Tracker tracker = null;
 
     static {
         slideTable = new int[]{-26, -13, -6, -3, -1, 0};
@@ -85,7 +85,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         
         // One row per page, indexed by game.menuPage; each entry is an item type that buildMenu
         // turns into a MenuItem, and -1 makes an empty row. Page 5 is one entry followed by 20
-        // type-20 rows that applyDialogResult fills from a list. Page 7 holds four type-25 rows
+        // type-20 rows that applyTrackerResult fills from a list. Page 7 holds four type-25 rows
         // whose row index is the seat position.
         layoutTable = new byte[][]{
             {0, 1, 2, 34, 3, 4},
@@ -160,9 +160,9 @@ public final class GameMenuScreen extends Screen implements Listener {
      * update read items and game, so init must run again before they are used.
      */
     final void release() {
-        if (this.dialog != null) {
-            this.dialog.stop();
-            this.dialog = null;
+        if (this.tracker != null) {
+            this.tracker.stop();
+            this.tracker = null;
         }
         this.game = null;
         this.headerImage = null;
@@ -291,7 +291,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 case 20: {
                     // The label is the row number, since items.size() counts the rows added before
                     // this one; on page 5 these run 1 to 20. The -1 marks the row empty until
-                    // applyDialogResult fills it.
+                    // applyTrackerResult fills it.
                     this.selected = new MenuItem(itemType, Integer.toString(this.items.size()), -1);
                     break;
                 }
@@ -595,7 +595,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         }
         // While the Tracker is busy, the cursor in the top left corner advances one frame per
         // paint.
-        if (this.dialog != null && this.dialog.busy) {
+        if (this.tracker != null && this.tracker.busy) {
             Assets.load();
             FrameSprite cursor = Assets.cursor;
             Assets.load();
@@ -611,8 +611,8 @@ public final class GameMenuScreen extends Screen implements Listener {
      * page. 4 clears the result, asks for the seat list again and calls setPage with 1. Other codes
      * are ignored.
      */
-    final void updateDialog() {
-        switch (this.dialog.result) {
+    final void handleTrackerError() {
+        switch (this.tracker.result) {
             case -2: {
                 if (GameCanvas.getInstance().getState() == 0) {
                     this.game.menuRow = 0;
@@ -637,8 +637,8 @@ public final class GameMenuScreen extends Screen implements Listener {
                 break;
             }
             case 4: {
-                this.dialog.clearResult();
-                this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                this.tracker.clearResult();
+                this.tracker.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                 if (GameCanvas.getInstance().getState() == 0) {
                     this.game.setPage((byte) 1, Strings.getInstance().confirmTitle, Strings.getInstance().confirmMessage);
                     break;
@@ -652,16 +652,16 @@ public final class GameMenuScreen extends Screen implements Listener {
      * Applies a successful Tracker reply to the page that asked for it; onDone has already matched
      * requestType to the page.
      */
-    final void applyDialogResult() {
+    final void applyTrackerResult() {
         String[] fields = null;
         int length = 0;
-        switch (this.dialog.requestType) {
+        switch (this.tracker.requestType) {
             case 1: {
                 // Request 1 is the list for page 5. Each line splits into fields: [0] is an
                 // integer stored in selectedIndex, [1] the value and [2] the label. So each line
                 // needs at least three fields and an integer first field, or parseInt throws
                 // NumberFormatException. Row 0 is the page's fixed entry, so line k fills row k+1.
-                String[] lines = this.dialog.parseList(this.dialog.message);
+                String[] lines = this.tracker.parseList(this.tracker.message);
                 length = 0;
                 if (lines != null) {
                     length = lines.length;
@@ -669,7 +669,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 for (int row = 1; row < layoutTable[5].length; ++row) {
                     fields = null;
                     MenuItem item = (MenuItem) this.items.elementAt(row);
-                    if (row - 1 < length && (fields = this.dialog.parseList(lines[row - 1])) != null) {
+                    if (row - 1 < length && (fields = this.tracker.parseList(lines[row - 1])) != null) {
                         item.label = fields[2];
                         item.value = fields[1];
                         item.selectedIndex = Integer.parseInt(fields[0]);
@@ -680,25 +680,25 @@ public final class GameMenuScreen extends Screen implements Listener {
                         item.selectedIndex = -1;
                     }
                 }
-                this.dialog.clearResult();
-                this.dialog.reportTableList();
+                this.tracker.clearResult();
+                this.tracker.reportTableList();
                 break;
             }
             case 2: {
                 // Request 2 carries the new table id as the whole message; the player takes seat
                 // offset 0 and play starts.
-                this.game.roundInfo.tableId = Integer.parseInt(this.dialog.message);
+                this.game.roundInfo.tableId = Integer.parseInt(this.tracker.message);
                 this.game.roundInfo.setSeatOffset(0);
                 this.game.mode = (byte)3;
                 this.game.switchScreen((byte) 1, (byte) 2);
-                this.dialog.clearResult();
+                this.tracker.clearResult();
                 break;
             }
             case 3: {
                 // Request 3 is the seat list for page 7, one line per seat. A parsed line marks
                 // the seat taken by setting selectedIndex to its row; activateItem only takes
                 // seats still at -1.
-                String[] lines = this.dialog.parseList(this.dialog.message);
+                String[] lines = this.tracker.parseList(this.tracker.message);
                 length = 0;
                 if (lines != null) {
                     length = lines.length;
@@ -707,7 +707,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     fields = null;
                     MenuItem item = (MenuItem) this.items.elementAt(row);
                     if (row < length) {
-                        if ((fields = this.dialog.parseList(lines[row])) != null) {
+                        if ((fields = this.tracker.parseList(lines[row])) != null) {
                             item.label = fields[0];
                             item.selectedIndex = row;
                         } else {
@@ -725,16 +725,16 @@ public final class GameMenuScreen extends Screen implements Listener {
                         item.selectedIndex = -1;
                     }
                 }
-                this.dialog.clearResult();
+                this.tracker.clearResult();
                 // Each seat refresh asks for the seat list again.
-                this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                this.tracker.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                 break;
             }
             case 4: {
                 // Request 4 starts play with roundInfo as it stands.
                 this.game.mode = (byte)3;
                 this.game.switchScreen((byte) 1, (byte) 2);
-                this.dialog.clearResult();
+                this.tracker.clearResult();
                 break;
             }
         }
@@ -821,12 +821,12 @@ public final class GameMenuScreen extends Screen implements Listener {
             this.title = (String) this.titleStack.pop();
             this.animState = 2;
             this.titleOffset = 0;
-            if (this.game.menuPage == 1 && this.dialog != null) {
-                this.dialog.stop();
-                this.dialog = null;
-            } else if (this.game.menuPage == 5 && this.dialog != null) {
-                this.dialog.start();
-                this.dialog.reportTableList();
+            if (this.game.menuPage == 1 && this.tracker != null) {
+                this.tracker.stop();
+                this.tracker = null;
+            } else if (this.game.menuPage == 5 && this.tracker != null) {
+                this.tracker.start();
+                this.tracker.reportTableList();
             }
             this.buildMenu(this.game.menuPage, this.game.menuRow);
         } else if (this.game.getState() == 0) {
@@ -946,9 +946,9 @@ public final class GameMenuScreen extends Screen implements Listener {
             case 9: {
                 // The Tracker is created here on entering page 5. Cases 19, 20, 24 and 25 belong
                 // to pages 5, 6 and 7 and use this Tracker.
-                this.dialog = new Tracker(this);
-                this.dialog.start();
-                this.dialog.reportTableList();
+                this.tracker = new Tracker(this);
+                this.tracker.start();
+                this.tracker.reportTableList();
                 this.openPage(5, Strings.getInstance().pageLabel9, true);
                 this.showLeftArrow = true;
                 break;
@@ -976,7 +976,7 @@ public final class GameMenuScreen extends Screen implements Listener {
             case 19: {
                 // Page 6 opens with the Tracker stopped; case 24 starts it again before creating
                 // the game.
-                this.dialog.stop();
+                this.tracker.stop();
                 this.openPage(6, Strings.getInstance().pageLabel19, true);
                 this.showLeftArrow = true;
                 break;
@@ -988,8 +988,8 @@ public final class GameMenuScreen extends Screen implements Listener {
                     // from the reply.
                     this.game.roundInfo = new GameTable(this.selected.label, this.selected.selectedIndex, Integer.parseInt(this.selected.value), true);
                     this.game.roundInfo.seatOffset = -1;
-                    this.dialog.clearResult();
-                    this.dialog.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
+                    this.tracker.clearResult();
+                    this.tracker.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                     this.openPage(7, Strings.getInstance().seatLabel, true);
                     break;
                 }
@@ -1003,14 +1003,14 @@ public final class GameMenuScreen extends Screen implements Listener {
                     Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                     this.game.roundInfo.setPlayer(seat, position);
                     this.game.roundInfo.setSeatOffset(position);
-                    this.dialog.clearResult();
-                    this.dialog.reportSeated(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
+                    this.tracker.clearResult();
+                    this.tracker.reportSeated(this.game.roundInfo.tableId, position, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
                     break;
                 }
                 break;
             }
             case 24: {
-                this.dialog.start();
+                this.tracker.start();
                 String remoteName = "";
                 int gameMode = 0;
                 // The scan reuses this.selected, so afterwards it points at the last item rather
@@ -1031,7 +1031,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(remoteName, -1, (gameMode == 0) ? 31 : 51, true);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.dialog.reportNewTable(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
+                this.tracker.reportNewTable(remoteName, gameMode == 0, seat.name, SaveData.getInstance().playerTag, SaveData.getInstance().playerIcon, SaveData.getInstance().category3Completed, SaveData.getInstance().category3Won, SaveData.getInstance().category3Lost);
                 this.showLeftArrow = true;
                 break;
             }
@@ -1348,36 +1348,37 @@ public final class GameMenuScreen extends Screen implements Listener {
     /**
      * Tracker callback. A reply whose request type does not belong to the page now shown is
      * dropped by clearing the result, such as a page 5 list arriving after moving to page 7.
-     * Result 1 applies the reply, other non-zero results go to updateDialog, and 0 is ignored.
+     * Result 1 applies the reply, other non-zero results go to handleTrackerError, and 0 is
+     * ignored.
      */
     public final void onDone() {
         switch (this.game.menuPage) {
             case 5: {
-                if (this.dialog.requestType != 1) {
-                    this.dialog.clearResult();
+                if (this.tracker.requestType != 1) {
+                    this.tracker.clearResult();
                     return;
                 }
                 break;
             }
             case 6: {
-                if (this.dialog.requestType != 2) {
-                    this.dialog.clearResult();
+                if (this.tracker.requestType != 2) {
+                    this.tracker.clearResult();
                     return;
                 }
                 break;
             }
             case 7: {
-                if (this.dialog.requestType != 3 && this.dialog.requestType != 4) {
-                    this.dialog.clearResult();
+                if (this.tracker.requestType != 3 && this.tracker.requestType != 4) {
+                    this.tracker.clearResult();
                     return;
                 }
                 break;
             }
         }
-        if (this.dialog.result == 1) {
-            this.applyDialogResult();
-        } else if (this.dialog.result != 0) {
-            this.updateDialog();
+        if (this.tracker.result == 1) {
+            this.applyTrackerResult();
+        } else if (this.tracker.result != 0) {
+            this.handleTrackerError();
         }
     }
 }
