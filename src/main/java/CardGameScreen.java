@@ -109,14 +109,14 @@ public final class CardGameScreen extends Screen {
 					(SaveData.getInstance().tournamentLevel + 0x3) % GameCanvas.iconFrames.length,
 					GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][3], 0x3, ""),
 					0x3);
-				// A limit of 0x1F selects the limit subtitle.
-				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
+				// A limit of 0x1F (31) selects the 31-point subtitle.
+				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limit31Subtitle : Strings.getInstance().limit51Subtitle;
 				this.table.setSeatOffset(0x0);
 				this.table.beginGame(this.table.seatIndexOf(this.view.nextRandom() & 0x3));
 				break;
 			}
 			case 0x3:
-				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limitSubtitle : Strings.getInstance().normalSubtitle;
+				this.table.subtitle = this.table.limit == 0x1F ? Strings.getInstance().limit31Subtitle : Strings.getInstance().limit51Subtitle;
 				// Mode 3 seats nobody here and opens the table from seat index 0 rather than
 				// beginning the game.
 				this.table.openTable(this.table.seatIndexOf(0x0));
@@ -246,7 +246,7 @@ public final class CardGameScreen extends Screen {
 				case 0x8:
 					g.setFont(UiCanvas.smallFontAlt);
 					g.setColor(0xDCE483);
-					g.drawString(Strings.getInstance().resultStatusText, 88, 0xD0, Graphics.BOTTOM | Graphics.HCENTER);
+					g.drawString(Strings.getInstance().sendingStatusText, 88, 0xD0, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 			}
 		// Anchors the frame at the bottom-right corner, ending at x 175 and y 207.
@@ -257,7 +257,7 @@ public final class CardGameScreen extends Screen {
 	final synchronized void handleKey(int key) {
 		if (key == -7) {
 			if (this.view.getState() == 0x0) {
-				this.view.setPage((byte) 3, "", Strings.getInstance().helpText);
+				this.view.setPage((byte) 3, "", Strings.getInstance().leavePrompt);
 				return;
 			}
 			return;

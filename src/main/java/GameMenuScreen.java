@@ -276,12 +276,12 @@ public final class GameMenuScreen extends Screen implements Listener {
                     break;
                 }
                 case 22: {
-                    this.selected = new MenuItem(itemType, Strings.getInstance().inputLabel, "", 1, 12, (byte)0, false);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().tableNameLabel, "", 1, 12, (byte)0, false);
                     break;
                 }
                 case 23: {
-                    String[] options = new String[]{Strings.getInstance().easyOption, Strings.getInstance().hardOption};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().difficultyLabel, options, 0);
+                    String[] options = new String[]{Strings.getInstance().limit31Option, Strings.getInstance().limit51Option};
+                    this.selected = new MenuItem(itemType, Strings.getInstance().limitLabel, options, 0);
                     break;
                 }
                 case 25: {
@@ -297,17 +297,17 @@ public final class GameMenuScreen extends Screen implements Listener {
                 }
                 case 15: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().speedLabel, options, SaveData.getInstance().leftLevel);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().leftLevelLabel, options, SaveData.getInstance().leftLevel);
                     break;
                 }
                 case 16: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().volumeLabel, options, SaveData.getInstance().rightLevel);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().rightLevelLabel, options, SaveData.getInstance().rightLevel);
                     break;
                 }
                 case 17: {
                     String[] options = new String[]{Strings.getInstance().optionLow, Strings.getInstance().optionMid, Strings.getInstance().optionHigh};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().themeLabel, options, SaveData.getInstance().partnerLevel);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().partnerLevelLabel, options, SaveData.getInstance().partnerLevel);
                     break;
                 }
                 case 18: {
@@ -319,7 +319,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 }
                 case 35: {
                     String[] options = new String[]{Strings.getInstance().optionOn, Strings.getInstance().optionOff};
-                    this.selected = new MenuItem(itemType, Strings.getInstance().vibrationLabel, options, SaveData.getInstance().serverStatusOn ? 0 : 1);
+                    this.selected = new MenuItem(itemType, Strings.getInstance().serverStatusLabel, options, SaveData.getInstance().serverStatusOn ? 0 : 1);
                     break;
                 }
                 case 19: {
@@ -626,7 +626,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 if (GameCanvas.getInstance().getState() == 0) {
                     this.game.menuRow = 0;
                     this.game.menuPage = 0;
-                    this.game.setPage((byte) 4, Strings.getInstance().errorTitle, Strings.getInstance().quitMessage);
+                    this.game.setPage((byte) 4, Strings.getInstance().errorTitle, Strings.getInstance().refusedMessage);
                     break;
                 }
                 break;
@@ -640,7 +640,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.tracker.clearResult();
                 this.tracker.reportSeatList(this.game.roundInfo.tableId, this.game.roundInfo.seatOffset);
                 if (GameCanvas.getInstance().getState() == 0) {
-                    this.game.setPage((byte) 1, Strings.getInstance().confirmTitle, Strings.getInstance().confirmMessage);
+                    this.game.setPage((byte) 1, Strings.getInstance().seatTakenTitle, Strings.getInstance().seatTakenMessage);
                     break;
                 }
                 break;
@@ -937,7 +937,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 // tournamentLevel must be below levelTable.length because it indexes levelTable. The
                 // title shows it one-based: 0 with a 10-entry table gives "1/10".
-                this.game.roundInfo = new GameTable(Strings.getInstance().roundLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.levelTable.length), -1, GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][0], false);
+                this.game.roundInfo = new GameTable(Strings.getInstance().levelLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.levelTable.length), -1, GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][0], false);
                 this.game.roundInfo.setPlayer(seat, 0);
                 this.game.mode = (byte)2;
                 this.game.switchScreen((byte) 1, (byte) 2);

@@ -959,16 +959,16 @@ public final class GameTable implements Listener
     	{
     	case -2:
     		if (GameCanvas.getInstance().getState() == 0)
-				GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().warningTitle, Strings.getInstance().warningText);
+				GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().connectionTitle, Strings.getInstance().connectionLostText);
     		break;
     	case -1:
     		if (GameCanvas.getInstance().getState() == 0)
-				GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().warningTitle, Strings.getInstance().confirmText);
+				GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().connectionTitle, Strings.getInstance().refusedText);
     		break;
 
     	case 2:
     	case 3:
-    		GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().resultTitle, Strings.getInstance().resultText);
+    		GameCanvas.getInstance().setPage((byte) 4, Strings.getInstance().tableClosedTitle, Strings.getInstance().tableClosedText);
         	break;
     	default:
     		break;

@@ -219,7 +219,7 @@ public final class StatsScreen extends Screen {
                 // The exit prompt opens only when the host state is 0; otherwise FIRE has no
                 // effect.
                 if (this.host.getState() == 0) {
-                    this.host.setPage((byte) 5, "", Strings.getInstance().exitPrompt);
+                    this.host.setPage((byte) 5, "", Strings.getInstance().resetPrompt);
                 }
             default:
                 break;

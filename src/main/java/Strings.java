@@ -32,18 +32,18 @@ public final class Strings
 	// Options
 	public String playerNameLabel = "Your name";
 	public String playerTagLabel = "Your tag";
-	public String inputLabel = "Table name";
-	public String difficultyLabel = "Play to";
-	public String easyOption = "31 points";
-	public String hardOption = "51 points";
-	public String volumeLabel = "Right";
-	public String themeLabel = "Partner";
-	public String speedLabel = "Left";
+	public String tableNameLabel = "Table name";
+	public String limitLabel = "Play to";
+	public String limit31Option = "31 points";
+	public String limit51Option = "51 points";
+	public String rightLevelLabel = "Right";
+	public String partnerLevelLabel = "Partner";
+	public String leftLevelLabel = "Left";
 	public String optionLow = "Easy";
 	public String optionMid = "Medium";
 	public String optionHigh = "Hard";
 	public String soundLabel = "Sound";
-	public String vibrationLabel = "Server status";
+	public String serverStatusLabel = "Server status";
 	public String optionOn = "On";
 	public String optionOff = "Off";
 
@@ -60,18 +60,18 @@ public final class Strings
 
 	// Dialogs
 	public String backMessage = "Quit the game?";
-	public String helpText = "Leave this game?";
-	public String exitPrompt = "Reset these stats to zero?";
+	public String leavePrompt = "Leave this game?";
+	public String resetPrompt = "Reset these stats to zero?";
 	public String errorTitle = "Error";
 	public String retryMessage = "No connection to the server. Try again later.";
-	public String quitMessage = "The server could not do that.";
-	public String confirmTitle = "Seat taken";
-	public String confirmMessage = "Someone else took that seat. Pick another one.";
-	public String warningTitle = "Connection";
-	public String warningText = "The connection to the server was lost.";
-	public String confirmText = "The server could not do that.";
-	public String resultTitle = "Table closed";
-	public String resultText = "This table is no longer open.";
+	public String refusedMessage = "The server could not do that.";
+	public String seatTakenTitle = "Seat taken";
+	public String seatTakenMessage = "Someone else took that seat. Pick another one.";
+	public String connectionTitle = "Connection";
+	public String connectionLostText = "The connection to the server was lost.";
+	public String refusedText = "The server could not do that.";
+	public String tableClosedTitle = "Table closed";
+	public String tableClosedText = "This table is no longer open.";
 
 	// The table
 	public String playerName1 = "Right";
@@ -84,9 +84,9 @@ public final class Strings
 	public String botName1 = "Bot partner";
 	public String botName2 = "Bot left";
 	public String levelTitle = "Level";
-	public String roundLabel = "Level";
-	public String limitSubtitle = "Play to 31 points";
-	public String normalSubtitle = "Play to 51 points";
+	public String levelLabel = "Level";
+	public String limit31Subtitle = "Play to 31 points";
+	public String limit51Subtitle = "Play to 51 points";
 	public String passText = "Pass";
 	public String tricksLabel = "tricks";
 	public String suitName0 = "Clubs";
@@ -99,7 +99,7 @@ public final class Strings
 	public String hostStatusText = "FIRE starts the game";
 	public String waitingStatusText = "Waiting for players";
 	public String syncStatusText = "Waiting for a move";
-	public String resultStatusText = "Sending your move";
+	public String sendingStatusText = "Sending your move";
 
 	// Stats
 	public String statsTitle = "Stats";
