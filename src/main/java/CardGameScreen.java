@@ -164,10 +164,10 @@ public final class CardGameScreen extends Screen {
 			switch (this.table.state) {
 				case 7:
 					if (!this.table.networked) {
-						this.playTurn(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
+						this.makeBid(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
 					} else if (!this.table.session.hasWork()) {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1)
-							this.playTurn(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
+							this.makeBid(this.table.turn, this.table.players[this.table.seatOrder[this.table.turn]].level);
 						else
 							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
 					}
@@ -523,7 +523,7 @@ public final class CardGameScreen extends Screen {
 	 * Returns the card index of a bid. Shape 0 maps points onto playRanges, and shape 1 onto
 	 * bidRanges with suit 4. Any other shape bids the longest suit.
 	 */
-	final int pickCard(int level, int total_points, int[] group_points, byte balance, Vector[] group_table) {
+	final int pickBid(int level, int total_points, int[] group_points, byte balance, Vector[] group_table) {
 		int suit = 0x4;
 		int rank = 0x0;
 		if (balance == 0) {
@@ -600,7 +600,7 @@ public final class CardGameScreen extends Screen {
 	 * Callers pass table.turn as seat_order, so the decision and the report refer to the same
 	 * seat.
 	 */
-	final void playTurn(int seat_order, int level) {
+	final void makeBid(int seat_order, int level) {
 		Vector[] group_table = this.splitBySuit(seat_order);
 		int[] group_points = new int[0x4];
 		int total_points = 0;
@@ -622,7 +622,7 @@ public final class CardGameScreen extends Screen {
 					total_points += lengthBonus(group_table[x]);
 				break;
 		}
-		chosen_index = this.pickCard(level, total_points, group_points, balance, group_table);
+		chosen_index = this.pickBid(level, total_points, group_points, balance, group_table);
 		highest_rank = GameTable.rankOf(chosen_index);
 		int min_rank = GameTable.rankOf(this.table.bid);
 		// Pass (hoverIndex 0) when nothing was picked, or when this seat or its partner

@@ -167,12 +167,12 @@ public class RulesTest
 
 		int[] points = {50, 0, 0, 0};
 		Vector[] groups = shape(5, 3, 3, 2);
-		assertEquals(GameTable.cardIndex(9, 0), ai.pickCard(0, 205, points, (byte) 0, groups));
-		assertEquals("the upper bound is in the band", GameTable.cardIndex(7, 0), ai.pickCard(0, 160, points, (byte) 0, groups));
-		assertEquals(GameTable.cardIndex(8, 4), ai.pickCard(0, 200, points, (byte) 1, groups));
-		assertEquals("below every band: pass", 0, ai.pickCard(0, 100, points, (byte) 1, groups));
-		assertEquals("the longest suit", GameTable.cardIndex(8, 1), ai.pickCard(0, 0, points, (byte) 2, shape(3, 8, 1, 1)));
-		assertEquals("no suit over 40 points: no trump", GameTable.cardIndex(9, 4), ai.pickCard(0, 205, new int[] {40, 40, 40, 40}, (byte) 0, groups));
+		assertEquals(GameTable.cardIndex(9, 0), ai.pickBid(0, 205, points, (byte) 0, groups));
+		assertEquals("the upper bound is in the band", GameTable.cardIndex(7, 0), ai.pickBid(0, 160, points, (byte) 0, groups));
+		assertEquals(GameTable.cardIndex(8, 4), ai.pickBid(0, 200, points, (byte) 1, groups));
+		assertEquals("below every band: pass", 0, ai.pickBid(0, 100, points, (byte) 1, groups));
+		assertEquals("the longest suit", GameTable.cardIndex(8, 1), ai.pickBid(0, 0, points, (byte) 2, shape(3, 8, 1, 1)));
+		assertEquals("no suit over 40 points: no trump", GameTable.cardIndex(9, 4), ai.pickBid(0, 205, new int[] {40, 40, 40, 40}, (byte) 0, groups));
 	}
 
 	@Test
