@@ -9,11 +9,6 @@ public final class Card
    */
   private int code = 64;
   
-  static
-  {
-    Card Back = new Card(64);
-  }
-  
   public Card(char id)
   {
     // The first character and characters not in the string give a hidden card. 'A' sits at

@@ -31,10 +31,6 @@ public final class CardGameScreen extends Screen {
 			{{120, 180}, {180, 210}, {210, 240}, {240, 270}, {270, 330}, {330, 360}, {360, 400}},
 			{{120, 180}, {180, 210}, {210, 240}, {240, 270}, {270, 330}, {330, 360}, {360, 400}}};
 	
-	static {
-		int[][] suitOrders = {{3, 4, 1, 2, -1, -2}, {4, 3, 1, 2, -1, -2}, {2, 1, 3, 4, -1, -2}};
-	}
-	
 	public CardGameScreen(GameCanvas view, GameTable table) {
 		this.view = view;
 		this.table = table;

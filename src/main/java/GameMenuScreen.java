@@ -110,7 +110,6 @@ public final class GameMenuScreen extends Screen implements Listener {
         this.selected = null;
         this.title = null;
         this.lastKeyTime = 0L;
-        this.game = null;
         this.game = game;
         this.screenStack = new Stack();
         this.indexStack = new Stack();
@@ -548,7 +547,6 @@ public final class GameMenuScreen extends Screen implements Listener {
         // Counts 0 to 3 and wraps.
         this.animFrame = this.animFrame + 1 & 0x3;
         g.drawImage(this.footerImage, 0, 196 + fadeTable[this.fadeIndex], 0);
-        GameCanvas.getInstance();
         // arrowSprite is set here, after the row loop, so the hint arrows drawn in the row loop
         // use the sprite set by the previous paint.
         this.arrowSprite = GameCanvas.arrowSprite;
@@ -597,10 +595,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         // paint.
         if (this.tracker != null && this.tracker.busy) {
             Assets.load();
-            FrameSprite cursor = Assets.cursor;
-            Assets.load();
-            cursor.drawFrame(g, 2, 2, Assets.cursor.getFrame());
-            Assets.load();
+            Assets.cursor.drawFrame(g, 2, 2, Assets.cursor.getFrame());
             Assets.cursor.nextFrame();
         }
     }
@@ -689,7 +684,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 // offset 0 and play starts.
                 this.game.roundInfo.tableId = Integer.parseInt(this.tracker.message);
                 this.game.roundInfo.setSeatOffset(0);
-                this.game.mode = (byte)3;
+                this.game.mode = 3;
                 this.game.switchScreen((byte) 1, (byte) 2);
                 this.tracker.clearResult();
                 break;
@@ -732,7 +727,7 @@ public final class GameMenuScreen extends Screen implements Listener {
             }
             case 4: {
                 // Request 4 starts play with roundInfo as it stands.
-                this.game.mode = (byte)3;
+                this.game.mode = 3;
                 this.game.switchScreen((byte) 1, (byte) 2);
                 this.tracker.clearResult();
                 break;
@@ -921,7 +916,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(Strings.getInstance().pageLabel6, -1, 31, false);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.game.mode = (byte)0;
+                this.game.mode = 0;
                 this.game.switchScreen((byte) 1, (byte) 2);
                 break;
             }
@@ -929,7 +924,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 Seat seat = new Seat(SaveData.getInstance().playerName, SaveData.getInstance().playerIcon, -1, 0, "");
                 this.game.roundInfo = new GameTable(Strings.getInstance().pageLabel7, -1, 51, false);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.game.mode = (byte)1;
+                this.game.mode = 1;
                 this.game.switchScreen((byte) 1, (byte) 2);
                 break;
             }
@@ -939,7 +934,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 // title shows it one-based: 0 with a 10-entry table gives "1/10".
                 this.game.roundInfo = new GameTable(Strings.getInstance().levelLabel + " " + Integer.toString(SaveData.getInstance().tournamentLevel + 1) + "/" + Integer.toString(GameCanvas.levelTable.length), -1, GameCanvas.levelTable[SaveData.getInstance().tournamentLevel][0], false);
                 this.game.roundInfo.setPlayer(seat, 0);
-                this.game.mode = (byte)2;
+                this.game.mode = 2;
                 this.game.switchScreen((byte) 1, (byte) 2);
                 break;
             }

@@ -1,4 +1,3 @@
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -177,8 +176,6 @@ public final class GameTable implements Listener
         tricks[1] = 0;
 
     	trick = new Card[4];
-
-    	new Vector(52);
 
         layoutArc();
 
@@ -1022,11 +1019,10 @@ public final class GameTable implements Listener
             		{
             			String[] descriptions = { Strings.getInstance().botName0, Strings.getInstance().botName1, Strings.getInstance().botName2 };
                 		int[] levels = { SaveData.getInstance().rightLevel, SaveData.getInstance().partnerLevel, SaveData.getInstance().leftLevel };
-                		int[] costs = levels;
 
                 		if (seatOffset == 0)
                     	{
-                    		setPlayer(new Seat(descriptions[seatIndexOf(i) - 1], seatIndexOf(i), costs[seatIndexOf(i) - 1], seatIndexOf(i), ""), i);
+                    		setPlayer(new Seat(descriptions[seatIndexOf(i) - 1], seatIndexOf(i), levels[seatIndexOf(i) - 1], seatIndexOf(i), ""), i);
                     	}
                     	else
                     	{

@@ -83,13 +83,9 @@ final class Seat
     cards = new Vector(13);
     
     Assets.load();
-    Image seatImage = Assets.seatImage;
-    Assets.load();
-    int seatHeight = Assets.seatImage.getHeight();
-    Assets.load();
     // Frame width and height both equal the image height, so the frames are square tiles laid side
     // by side.
-    sprite = new FrameSprite(seatImage, seatHeight, Assets.seatImage.getHeight());
+    sprite = new FrameSprite(Assets.seatImage, Assets.seatImage.getHeight(), Assets.seatImage.getHeight());
     sprite.setFrameSequence(GameCanvas.iconFrames);
     sprite.setFrame(st);
     // st indexes both the sprite frame and GameCanvas.iconColors, so it must be valid for both.
@@ -101,7 +97,6 @@ final class Seat
       {
         active = false;
         centerX = 88;
-        Assets.load();
         centerY = 196 - Assets.cardHeight / 2;
         break;
       }
@@ -377,10 +372,7 @@ final class Seat
           
           int width = stepX * (cards.size() - 1);
           
-          Assets.load();
-          Assets.load();
           x = centerX - (width / 2) - (Assets.cardWidth / 2);
-          Assets.load();
           y = centerY - (Assets.cardHeight / 2);
           
           itemX = new int[cards.size()];

@@ -32,7 +32,6 @@ public final class SplashScreen extends Screen
 	{
 		Assets.load();
 		logoImage = Assets.loadImage((byte)2);
-		Assets.load();
 		fadeImage = Assets.loadImage((byte)3);
 
 		// Load the strings
@@ -46,7 +45,6 @@ public final class SplashScreen extends Screen
 
 		// Large font
 		Image source = Assets.loadImage((byte)0);
-		GameCanvas.getInstance();
 		// Frames are square, each as wide as the source image is tall.
 		GameCanvas.arrowSprite = new FrameSprite(source, source.getHeight(), source.getHeight());
 

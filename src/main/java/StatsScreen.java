@@ -61,7 +61,6 @@ public final class StatsScreen extends Screen {
      * the first load.
      */
     final void loadCategory() {
-        SaveData.getInstance();
         switch (this.category) {
             case 0:
                 categoryName = Strings.getInstance().category0Name;
@@ -100,26 +99,18 @@ public final class StatsScreen extends Screen {
      */
     final void init() {
         startTransition(100, 4);
-        GameCanvas.getInstance();
         this.navSprite = GameCanvas.arrowSprite;
         Assets.load();
         Assets.frameStrip = Assets.loadImage((byte) 8);
 
-        Assets.load();
-        Image strip = Assets.frameStrip;
-        Assets.load();
-        int stripHeight = Assets.frameStrip.getHeight();
-        Assets.load();
         // The frame width is the strip height, so the strip is cut into square frames. FrameSprite
         // throws IllegalArgumentException if the strip width is not a multiple of its height.
-        this.categoryIcon = new FrameSprite(strip, stripHeight, Assets.frameStrip.getHeight());
+        this.categoryIcon = new FrameSprite(Assets.frameStrip, Assets.frameStrip.getHeight(), Assets.frameStrip.getHeight());
 
         this.categoryIcon.setFrameSequence(GameCanvas.iconFrames);
-        FrameSprite icon = this.categoryIcon;
-        SaveData.getInstance();
         // After setFrameSequence, the valid range is the length of GameCanvas.iconFrames. An
         // icon outside it throws IndexOutOfBoundsException.
-        icon.setFrame(SaveData.playerIcon);
+        this.categoryIcon.setFrame(SaveData.playerIcon);
 
         // This is the centre of the area right of the icon. 88 is half the 176-pixel width used
         // for clipping, so a 24-pixel icon gives 88 + 32 / 2 = 104.
@@ -150,7 +141,6 @@ public final class StatsScreen extends Screen {
     }
 
     final synchronized void handleKey(int keyCode) {
-        SoundManager soundManager;
         // Key code -7 leaves for screen 6 right away and never reaches the game-action mapping.
         if (keyCode == -7) {
             this.host.switchScreen((byte) 6, (byte) 1);
@@ -201,8 +191,7 @@ public final class StatsScreen extends Screen {
                     this.category = 3;
                     this.loadCategory();
                 }
-                soundManager = SoundManager.getInstance();
-                soundManager.playSound((byte) 4);
+                SoundManager.getInstance().playSound((byte) 4);
                 break;
             case Canvas.RIGHT:
                 if (this.category < 3) {
@@ -212,11 +201,10 @@ public final class StatsScreen extends Screen {
                     this.category = 0;
                     this.loadCategory();
                 }
-                soundManager = SoundManager.getInstance();
-                soundManager.playSound((byte) 4);
+                SoundManager.getInstance().playSound((byte) 4);
                 break;
             case Canvas.FIRE:
-                // The exit prompt opens only when the host state is 0; otherwise FIRE has no
+                // The reset prompt opens only when the host state is 0; otherwise FIRE has no
                 // effect.
                 if (this.host.getState() == 0) {
                     this.host.setPage((byte) 5, "", Strings.getInstance().resetPrompt);
@@ -285,15 +273,7 @@ public final class StatsScreen extends Screen {
 
         // These two corner frames are drawn in both states: frame 0 at the right and frame 7 at
         // the left, each ending at y 207.
-        GameCanvas.getInstance();
-        FrameSprite frameSprite = GameCanvas.arrowSprite;
-        GameCanvas.getInstance();
-        int frameX = 175 - GameCanvas.arrowSprite.getWidth();
-        GameCanvas.getInstance();
-        frameSprite.drawFrame(g, frameX, 207 - GameCanvas.arrowSprite.getHeight(), 0);
-        GameCanvas.getInstance();
-        frameSprite = GameCanvas.arrowSprite;
-        GameCanvas.getInstance();
-        frameSprite.drawFrame(g, 1, 207 - GameCanvas.arrowSprite.getHeight(), 7);
+        GameCanvas.arrowSprite.drawFrame(g, 175 - GameCanvas.arrowSprite.getWidth(), 207 - GameCanvas.arrowSprite.getHeight(), 0);
+        GameCanvas.arrowSprite.drawFrame(g, 1, 207 - GameCanvas.arrowSprite.getHeight(), 7);
     }
 }

@@ -244,7 +244,7 @@ public final class Tracker implements Runnable
 		try
 		{
 			connection = (HttpConnection)Connector.open(url);
-			httpStream = (InputStream)connection.openInputStream();
+			httpStream = connection.openInputStream();
 		}
 		catch (Exception e)
 		{
@@ -342,7 +342,7 @@ public final class Tracker implements Runnable
 		try
 		{
 			connection = (HttpConnection)Connector.open(url);
-			httpStream = (InputStream)connection.openInputStream();
+			httpStream = connection.openInputStream();
 		}
 		catch (Exception e)
 		{
@@ -681,7 +681,7 @@ public final class Tracker implements Runnable
 	{
 		// 0x37 is 55, the same number as the a=55 action. process() gives this type the longer
 		// 15000 ms lock.
-		requestType =(byte)0x37;
+		requestType = 0x37;
 
 		// URL
 		query = "a=55";

@@ -65,7 +65,6 @@ public final class SoundManager {
         }
 
         currentSoundId = soundId;
-        SaveData.getInstance();
         if (SaveData.soundOn) {
             startPlayer();
         }
