@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -257,18 +258,18 @@ public final class CardGameScreen extends Screen {
 				return;
 			}
 			return;
-		} else if (key == 35) {
-			// 35 is the '#' key code, which toggles sound in any state.
+		} else if (key == Canvas.KEY_POUND) {
+			// The '#' key toggles sound in any state.
 			SaveData.soundOn = !SaveData.soundOn;
 			return;
 		} else if (key == -6)
-			key = this.view.getKeyCode(8);
+			key = this.view.getKeyCode(Canvas.FIRE);
 		if (this.table.turn == 0x0 && !this.table.isBusy())
 			switch (this.table.state) {
 				case 0:
 					// Only seat offset 0 may start from state 0.
 					if (this.table.seatOffset == 0x0)
-						if (this.view.getGameAction(key) == 8 ||
+						if (this.view.getGameAction(key) == Canvas.FIRE ||
 							key == -6) {
 							this.table.state = 1;
 							return;
@@ -282,17 +283,17 @@ public final class CardGameScreen extends Screen {
 					switch (this.view.getGameAction(key)) {
 						// UP and DOWN cycle through five suit values while keeping the rank.
 						// Adding 4 mod 5 steps back one; e.g. suit 0 becomes 4.
-						case 0x1:
+						case Canvas.UP:
 							current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex), (GameTable
 									.suitOf(current_player.hoverIndex) + 0x1) %
 								0x5);
 							break;
-						case 0x6:
+						case Canvas.DOWN:
 							current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex), (GameTable
 									.suitOf(current_player.hoverIndex) + 0x4) %
 								0x5);
 							break;
-						case 0x8:
+						case Canvas.FIRE:
 							this.table.bid = current_player.hoverIndex;
 							this.table.bidder = this.table.turn;
 							if (this.table.networked)
@@ -304,14 +305,14 @@ public final class CardGameScreen extends Screen {
 					break;
 				}
 				case 3:
-					if (!this.table.networked && this.view.getGameAction(key) == 8 || key == -6)
+					if (!this.table.networked && this.view.getGameAction(key) == Canvas.FIRE || key == -6)
 						this.table.startDeal();
 					
 					break;
 				case 8: {
 					Seat current_player = this.table.players[this.table.seatOrder[this.table.turn]];
 					switch (this.view.getGameAction(key)) {
-						case 0x1:
+						case Canvas.UP:
 							// Hover 0 means pass. UP raises the rank in suit 4, starting one above
 							// the bid and never past the rank of 0x23.
 							if (current_player.hoverIndex == 0x0 && GameTable.rankOf(this.table.bid) < GameTable.rankOf(0x23)) {
@@ -325,7 +326,7 @@ public final class CardGameScreen extends Screen {
 								break;
 							} else
 								break;
-						case 0x6:
+						case Canvas.DOWN:
 							// DOWN stops one rank above the bid; below that it falls back to pass.
 							if (GameTable.rankOf(current_player.hoverIndex) > GameTable.rankOf(this.table.bid) + 0x1)
 								current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex) - 0x1,
@@ -333,7 +334,7 @@ public final class CardGameScreen extends Screen {
 							else
 								current_player.hoverIndex = 0x0;
 							break;
-						case 0x8:
+						case Canvas.FIRE:
 							// A lower or passing choice leaves the bid unchanged but is still
 							// reported and ends the turn.
 							if (current_player.hoverIndex > this.table.bid) {
@@ -352,19 +353,19 @@ public final class CardGameScreen extends Screen {
 					Seat current_player = this.table.players[this.table.seatOrder[this.table.turn]];
 					switch (this.view.getGameAction(key)) {
 						// LEFT and RIGHT wrap around the hand.
-						case 0x2:
+						case Canvas.LEFT:
 							if (current_player.selected > 0x0)
 								current_player.selected--;
 							else
 								current_player.selected = current_player.cards.size() - 0x1;
 							break;
-						case 0x5:
+						case Canvas.RIGHT:
 							if (current_player.selected < current_player.cards.size() - 0x1)
 								current_player.selected++;
 							else
 								current_player.selected = 0x0;
 							break;
-						case 0x8:
+						case Canvas.FIRE:
 							// Only cards that follow suit, or any card when none do, are played.
 							if (this.containsCard(current_player.selected, this.table.turn, this.table.leader, this.table.trick)) {
 								if (this.table.networked)
@@ -378,14 +379,14 @@ public final class CardGameScreen extends Screen {
 					break;
 				}
 				case 17:
-					if (this.view.getGameAction(key) == 8 ||
+					if (this.view.getGameAction(key) == Canvas.FIRE ||
 						key == -6) {
 						this.view.onGameEnd();
 						return;
 					}
 					break;
 				case 16:
-					if (this.view.getGameAction(key) == 8 ||
+					if (this.view.getGameAction(key) == Canvas.FIRE ||
 						key == -6) {
 						this.table.startDeal();
 						return;
@@ -639,7 +640,7 @@ public final class CardGameScreen extends Screen {
 			this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x2,
 				Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
 		this.table.players[this.table.seatOrder[this.table.turn]].refreshActive();
-		this.table.players[this.table.seatOrder[this.table.turn]].startAnimation((byte) 0x2);
+		this.table.players[this.table.seatOrder[this.table.turn]].startAnimation(Seat.STATE_OUT);
 		this.table.state = 0x9;
 	}
 	

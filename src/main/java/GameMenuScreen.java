@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -390,7 +391,7 @@ public final class GameMenuScreen extends Screen implements Listener {
      */
     private void applyItemState(MenuItem item) {
         switch (item.kind) {
-            case 0: {
+            case MenuItem.ITEM_KIND_BUTTON: {
                 this.showRightArrow = true;
                 this.showLeftCorner = false;
                 this.showRightCorner = false;
@@ -401,7 +402,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.showDigitHints = false;
                 break;
             }
-            case 2: {
+            case MenuItem.ITEM_KIND_TEXT: {
                 this.showRightArrow = false;
                 this.showLeftCorner = false;
                 this.showRightCorner = false;
@@ -412,7 +413,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.showDigitHints = false;
                 break;
             }
-            case 3: {
+            case MenuItem.ITEM_KIND_SELECTOR: {
                 this.showRightArrow = true;
                 this.showLeftCorner = false;
                 this.showRightCorner = false;
@@ -423,8 +424,8 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.showDigitHints = false;
                 break;
             }
-            case 4:
-            case 5: {
+            case MenuItem.ITEM_KIND_VALUE:
+            case MenuItem.ITEM_KIND_INPUT: {
                 if (item.showValue) {
                     this.showRightArrow = false;
                     this.showLeftCorner = true;
@@ -448,7 +449,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 this.showDigitHints = false;
                 break;
             }
-            case 6: {
+            case MenuItem.ITEM_KIND_ICON: {
                 this.showRightArrow = true;
                 this.showLeftCorner = false;
                 this.showRightCorner = false;
@@ -517,13 +518,13 @@ public final class GameMenuScreen extends Screen implements Listener {
         g.drawImage(this.headerImage, 0, slideTable[this.slideOffset], 0);
         if (this.animState == 2 && this.title != null) {
             g.setFont(UiCanvas.smallBoldFont);
-            // Anchor 17 is HCENTER|TOP, so the x from shakeTable is the title's centre.
-            UiCanvas.drawOutlinedText(g, 3355443, 16777215, this.title, shakeTable[this.titleOffset], 40, 17);
+            // The x from shakeTable is the title's centre.
+            UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, this.title, shakeTable[this.titleOffset], 40, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.animState == 0) {
             if (this.title != null) {
                 g.setFont(UiCanvas.smallBoldFont);
-                UiCanvas.drawOutlinedText(g, 3355443, 16777215, this.title, 88, 40, 17);
+                UiCanvas.drawOutlinedText(g, 0x333333, 0xffffff, this.title, 88, 40, Graphics.TOP | Graphics.HCENTER);
                 // Rows start under the title when there is one.
                 this.itemY = 40 + UiCanvas.smallBoldFont.getHeight();
             } else {
@@ -579,7 +580,7 @@ public final class GameMenuScreen extends Screen implements Listener {
         // Preview of the characters on the pending key, shown only in layoutMode 0, where repeats
         // cycle. The preview is centred on x 88 with 'W' as the cell width: with 3 characters and
         // a 6 pixel 'W' they sit at 79, 85 and 91. The current character takes the first colour.
-        // Anchor 36 is BOTTOM|LEFT, so y 207 is the baseline edge.
+        // The BOTTOM anchor puts the characters' bottom edge at y 207.
         if (this.selected.showValue && this.lastDigit != -1 && this.selected.layoutMode == 0) {
             g.setFont(UiCanvas.smallFontAlt);
             for (int i = 0; i < GameCanvas.keypadChars[this.lastDigit].length; ++i) {
@@ -588,7 +589,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 } else {
                     g.setColor(4690284);
                 }
-                g.drawChar(GameCanvas.keypadChars[this.lastDigit][i], 88 - GameCanvas.keypadChars[this.lastDigit].length * g.getFont().charWidth('W') / 2 + i * g.getFont().charWidth('W'), 207, 36);
+                g.drawChar(GameCanvas.keypadChars[this.lastDigit][i], 88 - GameCanvas.keypadChars[this.lastDigit].length * g.getFont().charWidth('W') / 2 + i * g.getFont().charWidth('W'), 207, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // While the Tracker is busy, the cursor in the top left corner advances one frame per
@@ -1254,11 +1255,10 @@ public final class GameMenuScreen extends Screen implements Listener {
         } else {
             // Outside edit mode this key acts as FIRE.
             if (keyCode == -6) {
-                keyCode = this.game.getKeyCode(8);
+                keyCode = this.game.getKeyCode(Canvas.FIRE);
             }
-            // Game actions are MIDP constants: 6 DOWN, 1 UP, 5 RIGHT, 2 LEFT, 8 FIRE.
             switch (this.game.getGameAction(keyCode)) {
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.showDownArrow) {
                         this.found = false;
                         // itemY is scratch here and stops on the next enabled row below, passing
@@ -1286,7 +1286,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (this.showUpArrow) {
                         this.found = false;
                         // Mirror of the downward scan; with no enabled row above it stops on row
@@ -1312,7 +1312,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                     // Only option rows cycle. handleItemAction runs for any row and ignores types
                     // it does not save.
@@ -1323,7 +1323,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     this.handleItemAction(this.selected);
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     this.selected = (MenuItem) this.items.elementAt(this.game.menuRow);
                     if (this.selected.selectedIndex != -1) {
                         this.selected.previous();
@@ -1332,7 +1332,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                     this.handleItemAction(this.selected);
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     this.activateItem();
                     break;
                 }

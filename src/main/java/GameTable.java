@@ -279,7 +279,7 @@ public final class GameTable implements Listener
 
         if (slideY <= 0)
         {
-            phase = 0;
+            phase = PHASE_IDLE;
         }
     }
 
@@ -387,7 +387,7 @@ public final class GameTable implements Listener
             trick[i] = null;
 
     	players[seatOrder[turn]].refreshActive();
-		players[seatOrder[turn]].startAnimation((byte)1);
+		players[seatOrder[turn]].startAnimation(Seat.STATE_IN);
 
         dirty = true;
 
@@ -401,7 +401,7 @@ public final class GameTable implements Listener
         }
 
     	players[seatOrder[turn]].refreshActive();
-		players[seatOrder[turn]].startAnimation((byte)1);
+		players[seatOrder[turn]].startAnimation(Seat.STATE_IN);
     }
 
     // Starts the bidding with the current seat.
@@ -670,7 +670,7 @@ public final class GameTable implements Listener
     	timer = System.currentTimeMillis();
 
     	players[seatOrder[turn]].refreshActive();
-		players[seatOrder[turn]].startAnimation((byte)2);
+		players[seatOrder[turn]].startAnimation(Seat.STATE_OUT);
 
 		state = 10;
     }
@@ -761,7 +761,7 @@ public final class GameTable implements Listener
         Seat seat = players[seatOrder[turn]];
 
         seat.refreshActive();
-        seat.startAnimation((byte)2);
+        seat.startAnimation(Seat.STATE_OUT);
 
         movingSeat = turn;
 
@@ -791,7 +791,7 @@ public final class GameTable implements Listener
 
     final boolean isBusy()
     {
-    	return (phase != 0) | ((players[0] != null) ? (players[0].state != 0) : false)    | ((players[1] != null) ?(players[1].state != 0) : false)
+    	return (phase != PHASE_IDLE) | ((players[0] != null) ? (players[0].state != 0) : false)    | ((players[1] != null) ?(players[1].state != 0) : false)
     				| ((players[2] != null) ?(players[2].state != 0) : false)    | ((players[3] != null) ? (players[3].state != 0) : false);
     }
 
@@ -859,7 +859,7 @@ public final class GameTable implements Listener
             		{
             			players[seatOrder[i]].cards = CardGameScreen.sortCards(players[seatOrder[i]].cards);
             		}
-                	phase = 0;
+                	phase = PHASE_IDLE;
                 	trailX = null;
                 	trailY = null;
                 }
@@ -887,7 +887,7 @@ public final class GameTable implements Listener
 
     		timer = System.currentTimeMillis();
 
-    		phase = 0;
+    		phase = PHASE_IDLE;
     	}
         else
         {
@@ -922,7 +922,7 @@ public final class GameTable implements Listener
     				players[seatOrder[turn]].hoverIndex = 0;
 
     			players[seatOrder[turn]].refreshActive();
-        		players[seatOrder[turn]].startAnimation((byte)2);
+        		players[seatOrder[turn]].startAnimation(Seat.STATE_OUT);
 
             	this.state = 9;
 	    	}
@@ -1186,7 +1186,7 @@ public final class GameTable implements Listener
         		advanceTurn();
 
         		players[seatOrder[turn]].refreshActive();
-				players[seatOrder[turn]].startAnimation((byte)1);
+				players[seatOrder[turn]].startAnimation(Seat.STATE_IN);
         	}
 
             break;
@@ -1235,7 +1235,7 @@ public final class GameTable implements Listener
 
             	players[seatOrder[turn]].selected = 0;
             	players[seatOrder[turn]].refreshActive();
-				players[seatOrder[turn]].startAnimation((byte)1);
+				players[seatOrder[turn]].startAnimation(Seat.STATE_IN);
             }
         	break;
 

@@ -280,8 +280,8 @@ public final class MenuItem
       }
       case ITEM_KIND_TEXT:
       {
-        // 24 is Graphics.TOP | Graphics.RIGHT, so the text is right-aligned at x 168.
-        if (UiCanvas.textAnchor == 24)
+        // A right anchor right-aligns the text at x 168.
+        if (UiCanvas.textAnchor == (Graphics.TOP | Graphics.RIGHT))
         {
           
           UiCanvas.drawSmallText(g, label, 168, y, this.highlighted);

@@ -121,8 +121,7 @@ final class Seat
         labelX = new int[8];
         labelY = new int[8];
         
-        // 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT, all Graphics anchors.
-        labelAlign = 24;
+        labelAlign = Graphics.TOP | Graphics.RIGHT;
         
         for (int i = 0; i < 8; i++)
         {
@@ -153,7 +152,7 @@ final class Seat
         labelX = new int[8];
         labelY = new int[8];
         
-        labelAlign = 17;
+        labelAlign = Graphics.TOP | Graphics.HCENTER;
         
         for (int i = 0; i < 8; i++)
         {
@@ -184,7 +183,7 @@ final class Seat
         labelX = new int[8];
         labelY = new int[8];
         
-        labelAlign = 20;
+        labelAlign = Graphics.TOP | Graphics.LEFT;
         
         for (int i = 0; i < 8; i++)
         {

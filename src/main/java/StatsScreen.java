@@ -178,7 +178,7 @@ public final class StatsScreen extends Screen {
             this.loadCategory();
             return;
         } else if (keyCode == -6) {
-            keyCode = this.host.getKeyCode(8);
+            keyCode = this.host.getKeyCode(Canvas.FIRE);
         }
 
         switch (this.host.getGameAction(keyCode)) {
