@@ -175,7 +175,7 @@ public final class CardGameScreen extends Screen {
 					} else if (!this.table.session.hasWork()) {
 						if (this.table.players[this.table.seatOrder[this.table.turn]].level != -0x1) {
 							this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
-								Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
+								Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].bid));
 							this.table.setTrump();
 						} else
 							this.table.session.reportPoll(this.table.tableId, this.table.seatOffset);
@@ -284,21 +284,21 @@ public final class CardGameScreen extends Screen {
 						// UP and DOWN cycle through five suit values while keeping the rank.
 						// Adding 4 mod 5 steps back one; e.g. suit 0 becomes 4.
 						case Canvas.UP:
-							current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex), (GameTable
-									.suitOf(current_player.hoverIndex) + 0x1) %
+							current_player.bid = GameTable.cardIndex(GameTable.rankOf(current_player.bid), (GameTable
+									.suitOf(current_player.bid) + 0x1) %
 								0x5);
 							break;
 						case Canvas.DOWN:
-							current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex), (GameTable
-									.suitOf(current_player.hoverIndex) + 0x4) %
+							current_player.bid = GameTable.cardIndex(GameTable.rankOf(current_player.bid), (GameTable
+									.suitOf(current_player.bid) + 0x4) %
 								0x5);
 							break;
 						case Canvas.FIRE:
-							this.table.bid = current_player.hoverIndex;
+							this.table.bid = current_player.bid;
 							this.table.bidder = this.table.turn;
 							if (this.table.networked)
 								this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x4,
-									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
+									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].bid));
 							this.table.setTrump();
 							break;
 					}
@@ -313,37 +313,37 @@ public final class CardGameScreen extends Screen {
 					Seat current_player = this.table.players[this.table.seatOrder[this.table.turn]];
 					switch (this.view.getGameAction(key)) {
 						case Canvas.UP:
-							// Hover 0 means pass. UP raises the rank in suit 4, starting one above
+							// Bid 0 means pass. UP raises the rank in suit 4, starting one above
 							// the bid and never past the rank of 0x23.
-							if (current_player.hoverIndex == 0x0 && GameTable.rankOf(this.table.bid) < GameTable.rankOf(0x23)) {
-								current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(this.table.bid) + 0x1, 0x4);
+							if (current_player.bid == 0x0 && GameTable.rankOf(this.table.bid) < GameTable.rankOf(0x23)) {
+								current_player.bid = GameTable.cardIndex(GameTable.rankOf(this.table.bid) + 0x1, 0x4);
 								break;
-							} else if (GameTable.rankOf(current_player.hoverIndex) < GameTable.rankOf(0x23) && GameTable
+							} else if (GameTable.rankOf(current_player.bid) < GameTable.rankOf(0x23) && GameTable
 								.rankOf(this.table.bid) <
 								GameTable.rankOf(0x23)) {
-								current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex) +
+								current_player.bid = GameTable.cardIndex(GameTable.rankOf(current_player.bid) +
 									0x1, 0x4);
 								break;
 							} else
 								break;
 						case Canvas.DOWN:
 							// DOWN stops one rank above the bid; below that it falls back to pass.
-							if (GameTable.rankOf(current_player.hoverIndex) > GameTable.rankOf(this.table.bid) + 0x1)
-								current_player.hoverIndex = GameTable.cardIndex(GameTable.rankOf(current_player.hoverIndex) - 0x1,
+							if (GameTable.rankOf(current_player.bid) > GameTable.rankOf(this.table.bid) + 0x1)
+								current_player.bid = GameTable.cardIndex(GameTable.rankOf(current_player.bid) - 0x1,
 									0x4);
 							else
-								current_player.hoverIndex = 0x0;
+								current_player.bid = 0x0;
 							break;
 						case Canvas.FIRE:
 							// A lower or passing choice leaves the bid unchanged but is still
 							// reported and ends the turn.
-							if (current_player.hoverIndex > this.table.bid) {
-								this.table.bid = current_player.hoverIndex;
+							if (current_player.bid > this.table.bid) {
+								this.table.bid = current_player.bid;
 								this.table.bidder = this.table.turn;
 							}
 							if (this.table.networked)
 								this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x2,
-									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
+									Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].bid));
 							this.table.state = 0x9;
 							break;
 					}
@@ -622,23 +622,23 @@ public final class CardGameScreen extends Screen {
 		chosen_index = this.pickBid(level, total_points, group_points, balance, group_table);
 		highest_rank = GameTable.rankOf(chosen_index);
 		int min_rank = GameTable.rankOf(this.table.bid);
-		// Pass (hoverIndex 0) when nothing was picked, or when this seat or its partner
+		// Pass (bid 0) when nothing was picked, or when this seat or its partner
 		// (seat_order + 2 & 3) already holds the bid.
 		if (chosen_index == 0x0 || this.table.bidder == seat_order || this.table.bidder == (seat_order + 0x2 &
 			0x3)) {
-			this.table.players[this.table.seatOrder[seat_order]].hoverIndex = 0x0;
+			this.table.players[this.table.seatOrder[seat_order]].bid = 0x0;
 		} else if (highest_rank > min_rank) {
 			// Overbids by exactly one rank in the chosen suit. Example: bid rank 8 and pick rank
 			// 10 in suit 2 give rank 9 in suit 2.
-			this.table.players[this.table.seatOrder[seat_order]].hoverIndex = GameTable.cardIndex(min_rank + 0x1,
+			this.table.players[this.table.seatOrder[seat_order]].bid = GameTable.cardIndex(min_rank + 0x1,
 				GameTable.suitOf(chosen_index));
-			this.table.bid = this.table.players[this.table.seatOrder[seat_order]].hoverIndex;
+			this.table.bid = this.table.players[this.table.seatOrder[seat_order]].bid;
 			this.table.bidder = seat_order;
 		} else
-			this.table.players[this.table.seatOrder[seat_order]].hoverIndex = 0x0;
+			this.table.players[this.table.seatOrder[seat_order]].bid = 0x0;
 		if (this.table.networked)
 			this.table.session.reportCommand(this.table.tableId, this.table.seatOrder[this.table.turn], 0x2,
-				Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].hoverIndex));
+				Integer.toString(this.table.players[this.table.seatOrder[this.table.turn]].bid));
 		this.table.players[this.table.seatOrder[this.table.turn]].refreshActive();
 		this.table.players[this.table.seatOrder[this.table.turn]].startAnimation(Seat.STATE_OUT);
 		this.table.state = 0x9;

@@ -415,15 +415,15 @@ public final class GameTable implements Listener
 
 		for (int i = 0; i < 4; i ++)
 		{
-			players[seatOrder[i]].hoverIndex = -1;
+			players[seatOrder[i]].bid = -1;
 
             if (i == turn)
             {
-	            players[seatOrder[i]].clearHover();
+	            players[seatOrder[i]].clearBid();
             }
             else
             {
-            	players[seatOrder[i]].clearHover();
+            	players[seatOrder[i]].clearBid();
             }
         }
 
@@ -436,7 +436,7 @@ public final class GameTable implements Listener
 
         if (turn == 0)
         {
-        	players[seatOrder[turn]].hoverIndex = 0;
+        	players[seatOrder[turn]].bid = 0;
             state = 8;
         }
         else
@@ -635,7 +635,7 @@ public final class GameTable implements Listener
 
             		for (int i = 0; i < 4; i ++)
             		{
-            			players[seatOrder[i]].hoverIndex = -1;
+            			players[seatOrder[i]].bid = -1;
             		}
 
         			state = 16;
@@ -687,8 +687,8 @@ public final class GameTable implements Listener
 			passCount = 0;
 
 			for (int i = 0; i < 4; i ++)
-				if (players[seatOrder[(turn + i) & 3]].hoverIndex == 0)
-	                players[seatOrder[(turn + i) & 3]].hoverIndex = -2;
+				if (players[seatOrder[(turn + i) & 3]].bid == 0)
+	                players[seatOrder[(turn + i) & 3]].bid = -2;
 				else
 					passLimit ++;
 		}
@@ -696,7 +696,7 @@ public final class GameTable implements Listener
         int next = -1;
 		for (int i = 1; i < 4; i ++)
 		{
-			if (players[seatOrder[(turn + i) & 3]].hoverIndex != -2)
+			if (players[seatOrder[(turn + i) & 3]].bid != -2)
 			{
 				next = (turn + i) & 3;
 				break;
@@ -710,7 +710,7 @@ public final class GameTable implements Listener
 
 				turn = bidder;
 
-				players[seatOrder[turn]].hoverIndex = bid;
+				players[seatOrder[turn]].bid = bid;
 
 				if (turn == 0)
 	            {
@@ -745,12 +745,12 @@ public final class GameTable implements Listener
 
         	if (turn == 0)
         	{
-		    	players[seatOrder[turn]].hoverIndex = 0;
+		    	players[seatOrder[turn]].bid = 0;
 		        state = 8;
 		    }
 		    else
 		    {
-		    	players[seatOrder[turn]].hoverIndex = -1;
+		    	players[seatOrder[turn]].bid = -1;
 		        state = 7;
 		    }
         }
@@ -914,12 +914,12 @@ public final class GameTable implements Listener
 
     			if (selected > this.bid)
     			{
-    				players[seatOrder[turn]].hoverIndex = selected;
-        	        this.bid = players[seatOrder[turn]].hoverIndex;
+    				players[seatOrder[turn]].bid = selected;
+        	        this.bid = players[seatOrder[turn]].bid;
 	        	    this.bidder = turn;
     			}
     			else
-    				players[seatOrder[turn]].hoverIndex = 0;
+    				players[seatOrder[turn]].bid = 0;
 
     			players[seatOrder[turn]].refreshActive();
         		players[seatOrder[turn]].startAnimation(Seat.STATE_OUT);
@@ -1695,7 +1695,7 @@ public final class GameTable implements Listener
         	{
         		int value;
 
-        		if ((value = players[seatOrder[i]].hoverIndex) > -1)
+        		if ((value = players[seatOrder[i]].bid) > -1)
         		{
         			drawBubble(g, i, bidText(value), 0xFFFFFF);
         		}
@@ -1709,7 +1709,7 @@ public final class GameTable implements Listener
         	{
         		int value;
 
-        		if ((value = players[seatOrder[i]].hoverIndex) > -1)
+        		if ((value = players[seatOrder[i]].bid) > -1)
         		{
 		        	if (i != bidder)
 		            {
@@ -1742,7 +1742,7 @@ public final class GameTable implements Listener
                 UiCanvas.drawOutlinedText(g,
                     0,
                     0xDCE483,
-                    bidText(players[seatOrder[turn]].hoverIndex),
+                    bidText(players[seatOrder[turn]].bid),
                     88,
                     y,
                     Graphics.TOP | Graphics.HCENTER);
@@ -1765,7 +1765,7 @@ public final class GameTable implements Listener
         	{
         		int value;
 
-        		if ((value = players[seatOrder[i]].hoverIndex) > -1)
+        		if ((value = players[seatOrder[i]].bid) > -1)
         		{
 		        	if (i != bidder)
 		            {
@@ -1800,7 +1800,7 @@ public final class GameTable implements Listener
                 UiCanvas.drawOutlinedText(g,
                     0,
                     0xDCE483,
-                    suitText(players[seatOrder[turn]].hoverIndex),
+                    suitText(players[seatOrder[turn]].bid),
                     88,
                     y,
                     Graphics.TOP | Graphics.HCENTER);

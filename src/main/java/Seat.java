@@ -42,7 +42,7 @@ final class Seat
   private int cursor;
   private int labelAlign;
   
-  int hoverIndex = -1;
+  int bid = -1;
   
   public int selected = 0;
   
@@ -223,9 +223,9 @@ final class Seat
     }
   }
   
-  final void clearHover()
+  final void clearBid()
   {
-    hoverIndex = -1;
+    bid = -1;
   }
   
   final void refreshActive()

@@ -92,7 +92,7 @@ public class RulesTest
 
 	static void bid(GameTable table, int value)
 	{
-		table.players[table.turn].hoverIndex = value;
+		table.players[table.turn].bid = value;
 		if (value > table.bid)
 		{
 			table.bid = value;
