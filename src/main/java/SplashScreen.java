@@ -11,7 +11,7 @@ import game.SaveData;
  */
 public final class SplashScreen extends Screen
 {
-	private GameCanvas p = null;
+	private GameCanvas canvas = null;
     
 	// When the phases switch
 	private long[] durations = {2000, 2000};
@@ -23,9 +23,9 @@ public final class SplashScreen extends Screen
 	Image logoImage;
 	Image fadeImage;
     
-    public SplashScreen(GameCanvas pTarget)
+    public SplashScreen(GameCanvas canvas)
      {
-        p = pTarget;
+        this.canvas = canvas;
      }
     
 	final void init()
@@ -108,7 +108,7 @@ public final class SplashScreen extends Screen
 					// Switch to the game menu
 					time = System.currentTimeMillis();
 					// Screen id 1 builds the game menu and resets the canvas mode to 0.
-					p.switchScreen((byte)0, (byte)1);
+					canvas.switchScreen((byte)0, (byte)1);
 				}
 
 				break;
