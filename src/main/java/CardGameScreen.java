@@ -68,7 +68,7 @@ public final class CardGameScreen extends Screen {
 		this.stepTransition();
 		border_sprite = Assets.loadImage((byte) 14);
 		Assets.borderSprite = new FrameSprite(border_sprite, border_sprite.getWidth() / 2, border_sprite.getHeight() / 13);
-		Assets.borderSprite.setFrameSequence(Assets.borderSequence);
+		Assets.borderSprite.setFrameSequence(Assets.rankSequence);
 		Assets.borderWidth = Assets.borderSprite.getWidth();
 		Assets.borderHeight = Assets.borderSprite.getHeight();
 		this.stepTransition();

@@ -124,9 +124,9 @@ public final class GameMenuScreen extends Screen implements Listener {
     final void init() {
         startTransition(100, 4);
         Assets.load();
-        // Assets.sprites must be set before buildMenu, because a type 11 item builds its
+        // Assets.menuIconStrip must be set before buildMenu, because a type 11 item builds its
         // FrameSprite from it.
-        Assets.sprites = Assets.loadImage((byte)8);
+        Assets.menuIconStrip = Assets.loadImage((byte)8);
         this.headerImage = Assets.loadImage((byte)4);
         stepTransition();
         this.footerImage = Assets.loadImage((byte)6);
@@ -257,7 +257,7 @@ public final class GameMenuScreen extends Screen implements Listener {
                 }
                 case 11: {
                     Assets.load();
-                    sprite = Assets.sprites;
+                    sprite = Assets.menuIconStrip;
                     sprite2 = new FrameSprite(sprite, sprite.getHeight(), sprite.getHeight());
                     sprite2.setFrameSequence(GameCanvas.iconFrames);
                     this.selected = new MenuItem(itemType, null, sprite2, GameCanvas.iconColors, SaveData.getInstance().playerIcon);

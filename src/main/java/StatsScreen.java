@@ -101,11 +101,11 @@ public final class StatsScreen extends Screen {
         startTransition(100, 4);
         this.navSprite = GameCanvas.arrowSprite;
         Assets.load();
-        Assets.frameStrip = Assets.loadImage((byte) 8);
+        Assets.statsIconStrip = Assets.loadImage((byte) 8);
 
         // The frame width is the strip height, so the strip is cut into square frames. FrameSprite
         // throws IllegalArgumentException if the strip width is not a multiple of its height.
-        this.categoryIcon = new FrameSprite(Assets.frameStrip, Assets.frameStrip.getHeight(), Assets.frameStrip.getHeight());
+        this.categoryIcon = new FrameSprite(Assets.statsIconStrip, Assets.statsIconStrip.getHeight(), Assets.statsIconStrip.getHeight());
 
         this.categoryIcon.setFrameSequence(GameCanvas.iconFrames);
         // After setFrameSequence, the valid range is the length of GameCanvas.iconFrames. An

@@ -54,17 +54,17 @@ public final class Assets {
     public static FrameSprite borderSprite;
     public static int borderWidth;
     public static int borderHeight;
-    public static Image sprites;
-    public static Image frameStrip;
+    public static Image menuIconStrip;
+    public static Image statsIconStrip;
     /**
      * Frame of the rank grid for each card code suit * 13 + rank: the row is the rank, the column
      * the colour (odd suits are red).
      */
-    public static int[] borderSequence = new int[52];
+    public static int[] rankSequence = new int[52];
 
     static {
         for (int i = 0; i < 52; i++) {
-            borderSequence[i] = (i % 13) * 2 + ((i / 13) & 1);
+            rankSequence[i] = (i % 13) * 2 + ((i / 13) & 1);
         }
     }
 
@@ -79,7 +79,7 @@ public final class Assets {
             suitSprite = new FrameSprite(image, image.getWidth() / 4, image.getHeight());
             image = loadImage((byte) 14);
             rankSprite = new FrameSprite(image, image.getWidth() / 2, image.getHeight() / 13);
-            rankSprite.setFrameSequence(borderSequence);
+            rankSprite.setFrameSequence(rankSequence);
             rankWidth = rankSprite.getWidth();
             rankHeight = rankSprite.getHeight();
             image = loadImage((byte) 13);
