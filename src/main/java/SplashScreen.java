@@ -43,7 +43,7 @@ public final class SplashScreen extends Screen
 		// Load other information
 		SaveData.getInstance().loadStats();
 
-		// Large font
+		// Arrows and soft-key icons
 		Image source = Assets.loadImage((byte)0);
 		// Frames are square, each as wide as the source image is tall.
 		GameCanvas.arrowSprite = new FrameSprite(source, source.getHeight(), source.getHeight());
